@@ -118,7 +118,7 @@ public final class SelectMenu {
         // One sixth of the row height in layout class 3, otherwise one fifth; a row of 60 gives 10
         // or 12.
         this.highlightHeight = (short)(this.rowHeight / (this.owner.layoutClass == 3 ? 6 : 5));
-        this.highlightOffsets = this.styles.buildEnvelope(0, this.highlightHeight);
+        this.highlightOffsets = this.styles.newBounce(0, this.highlightHeight);
         // Starts a quarter row below its rest position, for example -15 for a row of 60; paint
         // raises it by 1 per frame until it reaches 0.
         this.bounceOffset = (short)(-(this.rowHeight >> 2));
@@ -130,7 +130,7 @@ public final class SelectMenu {
      * columns is 0, the second loop never ends.
      */
     public final void refreshScroll() {
-        this.highlightOffsets = this.styles.buildEnvelope(0, this.highlightHeight);
+        this.highlightOffsets = this.styles.newBounce(0, this.highlightHeight);
         while (this.selected < this.scrollRow * this.columns) {
             --this.scrollRow;
         }
@@ -274,18 +274,18 @@ public final class SelectMenu {
         this.drawWrappedText(g, this.font, this.labels[this.selected], -elementH - this.owner.textMargin, width - this.padding * 2, (width >> 2) * 3, (int)startX, elementTop - (this.font.fontHeight() >> 1), true);
         int imgId = this.owner.tileTable[this.owner.tileTable.length - 1][45];
         if (this.owner.images[imgId] != null) {
-            this.owner.drawAnchoredImage(g, this.owner.images[imgId], 0, 0, 1, true);
+            this.styles.drawAligned(g, this.owner.images[imgId], 0, 0, 1, true);
         }
         imgId = this.owner.tileTable[this.owner.tileTable.length - 1][46];
         if (this.owner.images[imgId] != null) {
-            this.owner.drawAnchoredImage(g, this.owner.images[imgId], width, 0, 3, true);
+            this.styles.drawAligned(g, this.owner.images[imgId], width, 0, 3, true);
         }
         g.setClip(0, 0, width, height);
-        String sideText = TextFormatter.toDisplayString(this.owner.decodeBytes(this.owner.stringTable[1][6]));
-        String rightText = TextFormatter.toDisplayString(this.owner.decodeBytes(this.owner.stringTable[1][1]));
+        String sideText = TextFormatter.decodeText(this.owner.decodeBytes(this.owner.stringTable[1][6]));
+        String rightText = TextFormatter.decodeText(this.owner.decodeBytes(this.owner.stringTable[1][1]));
         // At the top menu level the right soft key shows a different label.
         if (this.owner.menuLevel <= 0) {
-            rightText = TextFormatter.toDisplayString(this.owner.decodeBytes(this.owner.stringTable[1][4]));
+            rightText = TextFormatter.decodeText(this.owner.decodeBytes(this.owner.stringTable[1][4]));
         }
         Math.max(this.font.stringWidth(sideText), this.font.stringWidth(rightText));
         this.font.stringWidth("  ");
@@ -302,8 +302,8 @@ public final class SelectMenu {
         int spriteH = this.owner.images[16].getHeight();
 
         // pressed soft keys use the images two slots further on
-        this.owner.drawAnchoredImage(g, this.owner.images[16 + (this.owner.leftSoftPressed > 0 ? 2 : 0)], 0 - available, height, 7, true);
-        this.owner.drawAnchoredImage(g, this.owner.images[17 + (this.owner.rightSoftPressed > 0 ? 2 : 0)], width + available, height, 9, true);
+        this.styles.drawAligned(g, this.owner.images[16 + (this.owner.leftSoftPressed > 0 ? 2 : 0)], 0 - available, height, 7, true);
+        this.styles.drawAligned(g, this.owner.images[17 + (this.owner.rightSoftPressed > 0 ? 2 : 0)], width + available, height, 9, true);
         g.setClip(0, 0, (int)width, (int)height);
         TextFont textFont = this.font;
         int textX = (menuW - this.padding >> 1) - (this.font.stringWidth(sideText) >> 1);

@@ -323,7 +323,7 @@ public final class SelectionList {
         // itemIcon is used without a null check here and throughout paint. loadIcons must leave it
         // set, from either image of the pair.
         this.canvas.extraWidth = (short) (this.itemIcon.getWidth() * 2);
-        this.footerText = this.resources.currentDateString();
+        this.footerText = this.resources.currentDate();
     }
 
     private void computeRightInset() {
@@ -337,7 +337,7 @@ public final class SelectionList {
             // Rows of at most 3 bytes are treated as option keys. The same keys are swapped in
             // paint and toggled in select, so the three places must agree.
             if (row != null && row.length <= 3) {
-                rowKey = TextFormatter.toDisplayString(row);
+                rowKey = TextFormatter.decodeText(row);
             }
             if (this.canvas.screenMode <= 0) {
                 if (rowKey != null && rowKey.equals("31")) {
@@ -490,8 +490,8 @@ public final class SelectionList {
                                 TextFont sizeFont = this.rows[rowIdx][2] != twoCode && this.rows[rowIdx][2] != threeCode ? this.textFont : this.titleFont;
                                 this.textRows[textRowIdx] = this.resources.wrapText(sizeData, sizeFont, this.canvas.screenWidth - this.leftMargin - this.rightMargin - (this.canvas.screenMode <= 0 ? 0 : 5), true, false, this.canvas.sfxOn && this.rows[rowIdx][3] == this.codeFour && this.canvas.screenMode <= 0);
                                 if (this.canvas.screenMode > 0) {
-                                    this.textRows[textRowIdx] = this.resources.trimNewlinesAll(this.textRows[textRowIdx]);
-                                    this.textRows[textRowIdx] = this.resources.trimZerosAll(this.textRows[textRowIdx]);
+                                    this.textRows[textRowIdx] = this.resources.trimLineBreakRows(this.textRows[textRowIdx]);
+                                    this.textRows[textRowIdx] = this.resources.trimZeroRows(this.textRows[textRowIdx]);
                                 }
                                 // The header is rebuilt from the saved 7 bytes plus the unchanged
                                 // payload. Only the index digits at 4 and 5 differ from the input
@@ -512,7 +512,7 @@ public final class SelectionList {
                                 this.rows[rowIdx][6] = lineBody;
                                 System.arraycopy(sizeData, 0, this.rows[rowIdx], 7, sizeData.length);
                                 if (this.rows[rowIdx][3] == fiveCode) {
-                                    this.textRows[textRowIdx] = this.resources.trimZerosAll(this.textRows[textRowIdx]);
+                                    this.textRows[textRowIdx] = this.resources.trimZeroRows(this.textRows[textRowIdx]);
                                 }
                                 // Multiplying by GameScreen.reciprocalTable[n] and shifting right
                                 // by 16 serves here as a first estimate of dividing by n, and the
@@ -551,14 +551,14 @@ public final class SelectionList {
                     // An image block is kept only when sound is enabled, the index fits iconImages
                     // and "/iNN.png" exists with a nonzero length. Otherwise the row is dropped
                     // like a failed block.
-                    if (this.canvas.soundEnabled && indexA < this.iconImages.length && ResourceLoader.reader.length(new StringBuffer().append("/i").append(fileName).append(".png").toString()) > 0) {
+                    if (this.canvas.soundEnabled && indexA < this.iconImages.length && ResourceLoader.source.lengthOf(new StringBuffer().append("/i").append(fileName).append(".png").toString()) > 0) {
                         try {
                             try {
                                 String imgName = indexA < 10 ? new StringBuffer().append("0").append(indexA).toString() : new StringBuffer().append("").append(indexA).toString();
                                 // Images are cached per index across reloads. Only
                                 // reloadRows(true) clears them.
                                 if (this.iconImages[indexA] == null) {
-                                    this.iconImages[indexA] = ResourceLoader.createImage(new StringBuffer().append("/i").append(imgName).append(".png").toString());
+                                    this.iconImages[indexA] = ResourceLoader.load(new StringBuffer().append("/i").append(imgName).append(".png").toString());
                                 }
                                 this.iconHeights[indexA] = (short) (this.iconImages[indexA].getHeight() * GameScreen.reciprocalTable[this.rowHeight + this.rowExtra] >> 16);
                                 // This uses the same estimate-then-correct rounding as the text
@@ -747,7 +747,7 @@ public final class SelectionList {
                 }
                 // Only entries without a third column, or whose third column parses below 292, go
                 // through the visibility filters. Other entries are always listed.
-                if (this.canvas.itemTable[idx].length < 3 || this.resources.parseShort(this.canvas.itemTable[idx][2]) < 292) {
+                if (this.canvas.itemTable[idx].length < 3 || this.resources.parseNumber(this.canvas.itemTable[idx][2]) < 292) {
                     // Entries are hidden when the canvas marks them unavailable, and entry 1 of
                     // the top level is hidden outside demo mode. The option keys "32", "31" and
                     // "36" are hidden when there is no site URL, at most one image, or no zoom
@@ -759,7 +759,7 @@ public final class SelectionList {
                         continue;
                     }
                 }
-                selectedBuf[idx - startIdx] = this.resources.encodeString(this.canvas.itemTable[idx][1]);
+                selectedBuf[idx - startIdx] = this.resources.encodeChars(this.canvas.itemTable[idx][1]);
                 ++actualItems;
             }
             this.canvas.tick();
@@ -813,7 +813,7 @@ public final class SelectionList {
                 for (int idx = 0; idx < this.rows.length && this.rows[idx][0] == this.resources.charToByte('<'); ++idx) {
                     ++prefixRows;
                 }
-                byte[] clipMarker = this.resources.encodeString(new StringBuffer().append("...\r \r").append(TextFormatter.toDisplayString(this.canvas.stringTable[8][0])).toString());
+                byte[] clipMarker = this.resources.encodeChars(new StringBuffer().append("...\r \r").append(TextFormatter.decodeText(this.canvas.stringTable[8][0])).toString());
                 if (this.rows.length > maxLeadRows + prefixRows) {
                     for (int rowIdx = maxLeadRows + prefixRows; rowIdx < this.rows.length; ++rowIdx) {
                         if (this.rows[rowIdx][0] != this.resources.charToByte('<')) {
@@ -833,7 +833,7 @@ public final class SelectionList {
                 int reducedRows = 0;
                 byte noticeMarker = this.resources.charToByte('<');
                 byte endMarker = this.resources.charToByte('<');
-                byte[] detailNotice = this.resources.encodeString(new StringBuffer().append("... \r\r").append(TextFormatter.toDisplayString(this.canvas.stringTable[8][1])).toString());
+                byte[] detailNotice = this.resources.encodeChars(new StringBuffer().append("... \r\r").append(TextFormatter.decodeText(this.canvas.stringTable[8][1])).toString());
                 for (int rowIdx = 0; rowIdx < this.rows.length; ++rowIdx) {
                     if (truncated) {
                         this.rows[rowIdx] = null;
@@ -1089,18 +1089,18 @@ public final class SelectionList {
         if (this.slideHeight > 0) {
             short tl = this.canvas.tileTable[this.canvas.tileTable.length - 1][45];
             if (this.canvas.images[tl] != null) {
-                this.canvas.drawAnchoredImage(g, this.canvas.images[tl], 0, this.slideHeight, 7, true);
+                this.resources.drawAligned(g, this.canvas.images[tl], 0, this.slideHeight, 7, true);
             }
             short tr = this.canvas.tileTable[this.canvas.tileTable.length - 1][46];
             if (this.canvas.images[tr] != null) {
-                this.canvas.drawAnchoredImage(g, this.canvas.images[tr], w, this.slideHeight - this.gap, 9, true);
+                this.resources.drawAligned(g, this.canvas.images[tr], w, this.slideHeight - this.gap, 9, true);
             }
         }
         g.setClip(0, 0, w, h);
         if (this.canvas.menuLevel <= 0) {
             short imgId = this.rowIndices[this.cursor];
             if (this.cursor < this.canvas.images.length && this.canvas.images[this.cursor] != null) {
-                this.canvas.drawAnchoredImage(g, this.canvas.images[imgId], 0, h, 7, true);
+                this.resources.drawAligned(g, this.canvas.images[imgId], 0, h, 7, true);
             }
         }
         boolean useAction = this.canvas.canAdvance();
@@ -1155,9 +1155,9 @@ public final class SelectionList {
         if (useAction) {
             // Images 16 and 17 are the left and right bands, and +2 selects the pressed variant
             // while the matching hold timer runs.
-            this.canvas.drawAnchoredImage(g, this.canvas.images[16 + (this.canvas.leftHoldTimer <= 0 && this.canvas.lastHoldTimer <= 0 ? 0 : 2)], 0 - hintOffset, h, 7, true);
+            this.resources.drawAligned(g, this.canvas.images[16 + (this.canvas.leftHoldTimer <= 0 && this.canvas.lastHoldTimer <= 0 ? 0 : 2)], 0 - hintOffset, h, 7, true);
         }
-        this.canvas.drawAnchoredImage(g, this.canvas.images[17 + (this.canvas.upHoldTimer > 0 ? 2 : 0)], w + hintOffset, h, 9, true);
+        this.resources.drawAligned(g, this.canvas.images[17 + (this.canvas.upHoldTimer > 0 ? 2 : 0)], w + hintOffset, h, 9, true);
         g.setClip(0, 0, w, h);
         if (useAction) {
             TextFont leftFont = this.textFont;
@@ -1846,9 +1846,9 @@ public final class SelectionList {
                             this.selectedLine = TextFormatter.takeBytes(this.selectedLine, this.selectedLine.length - 1);
                         }
                         if (this.subRows != null) {
-                            buf = TextFormatter.toDisplayString(this.selectedLine);
+                            buf = TextFormatter.decodeText(this.selectedLine);
                         }
-                        String shownText = TextFormatter.decodeText(buf);
+                        String shownText = buf;
                         this.canvas.showText(shownText);
                         return "open_my_interface_select";
                     }
@@ -1883,21 +1883,21 @@ public final class SelectionList {
         }
         // Option keys toggle their flag only when the transition allows it. The right inset is
         // recomputed afterwards because the label width changes.
-        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeString("31"), 2)) {
+        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeChars("31"), 2)) {
             if (this.canvas.runTransitionSimple(24, true)) {
                 this.canvas.soundEnabled = !this.canvas.soundEnabled;
             }
             this.computeRightInset();
             return "";
         }
-        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeString("35"), 2)) {
+        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeChars("35"), 2)) {
             if (this.canvas.runTransitionSimple(34, true)) {
                 this.canvas.sfxOn = !this.canvas.sfxOn;
             }
             this.computeRightInset();
             return "";
         }
-        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeString("36"), 2)) {
+        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeChars("36"), 2)) {
             if (this.canvas.runTransitionSimple(33, true)) {
                 this.canvas.animationEnabled = !this.canvas.animationEnabled;
             }
@@ -1906,10 +1906,10 @@ public final class SelectionList {
         }
         // Selecting "32" stays on the list when openUrl returns false and falls through when it
         // returns true.
-        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeString("32"), 2) && !this.canvas.openUrl()) {
+        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeChars("32"), 2) && !this.canvas.openUrl()) {
             return "";
         }
-        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeString("34"), 2)) {
+        if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeChars("34"), 2)) {
             if (this.canvas.runTransitionSimple(28, true)) {
                 this.canvas.showWait(0);
                 this.canvas.resetAll();
@@ -1960,7 +1960,7 @@ public final class SelectionList {
             }
         }
         this.canvas.menuLevel += 1;
-        this.canvas.menuNames[this.canvas.menuLevel] = TextFormatter.toDisplayString(this.rows[this.cursor - offset]);
+        this.canvas.menuNames[this.canvas.menuLevel] = TextFormatter.decodeText(this.rows[this.cursor - offset]);
         // reloadRows left the group's first index here. Adding the row's offset gives the table
         // index, for example 12 + 3 = 15.
         this.canvas.itemIndexes[this.canvas.menuLevel] += this.rowIndices[this.cursor - continuationRows];

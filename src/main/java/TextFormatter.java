@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Converts text between three byte forms, and bytes of one form are not valid in another. The
+ * Converts text between two byte forms, and bytes of one form are not valid in the other. The
  * first form is indices into a fixed character table, used by decodeText, encodeText and string
  * records. The second is glyph indices from the TextFont, used by charToByte, encodeChars,
- * loadText and wrapText. The third is the raw low bytes from utf16ToBytes. The class also reads
+ * loadText, utf16ToBytes and wrapText. The class also reads
  * and writes little-endian records in buffer, wraps glyph text to a pixel width and draws anchored
  * images.
  */
@@ -235,7 +235,7 @@ public final class TextFormatter {
      * Each byte is read unsigned as an index into the fixed table, and indices past its end fall
      * back to index 0. Null or empty gives "".
      */
-    private static String decodeText(byte[] bArr) {
+    static String decodeText(byte[] bArr) {
         if (bArr == null || bArr.length == 0) {
             return "";
         }
@@ -1240,8 +1240,8 @@ public final class TextFormatter {
 
     /**
      * Loads a resource as glyph bytes. The first two bytes select an unpacking step. Then a
-     * leading byte 95 skips two header bytes. A UTF-16LE mark switches to utf16ToBytes, whose
-     * low-byte output is not glyph indices. Otherwise bytes are read as single-byte text up to the
+     * leading byte 95 skips two header bytes. A UTF-16LE mark switches to utf16ToBytes, which
+     * gives the glyph of each char. Otherwise bytes are read as single-byte text up to the
      * first 0. Returns null when the resource is missing or empty.
      */
     private byte[] loadTextBytes(String str, char c2) {
@@ -1694,10 +1694,10 @@ public final class TextFormatter {
     }
 
     /**
-     * Skips an FF FE mark, stops at a 0000 unit and keeps only each char's low byte, so U+0410
-     * becomes 0x10.
+     * Skips an FF FE mark, stops at a 0000 unit and gives each char's glyph index, so U+0410
+     * becomes glyph 64.
      */
-    private static byte[] utf16ToBytes(byte[] bArr) {
+    private byte[] utf16ToBytes(byte[] bArr) {
         int i = bArr.length >= 2 && bArr[0] == -1 && bArr[1] == -2 ? 2 : 0;
         int i2 = 0;
         for (int i3 = i; i3 < bArr.length && (bArr[i3] != 0 || (i3 + 1 < bArr.length && bArr[i3 + 1] != 0)); i3 += 2) {
@@ -1720,7 +1720,7 @@ public final class TextFormatter {
         }
         byte[] bArr2 = new byte[cArr.length];
         for (int i10 = 0; i10 < cArr.length; i10++) {
-            bArr2[i10] = (byte)cArr[i10];
+            bArr2[i10] = (byte) this.charset.glyphIndex((int) cArr[i10]);
         }
         return bArr2;
     }
