@@ -235,6 +235,9 @@ public final class GameScreen extends Canvas implements Runnable {
             this.midlet.notifyDestroyed();
             return;
         }
+        // The old screen no longer matches the state the new one is built from, so only the
+        // overlays are drawn until the new screen is ready.
+        this.screen = null;
         if (this.menuLevel == 0) {
             this.itemIndexes[0] = 0;
             this.screen = this.altLayout ? (Object) new SelectMenu(this) : new SelectionList(true, this.itemTable[0][1], this);

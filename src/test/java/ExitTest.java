@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The right soft key on the top menu ends the MIDlet (issue 2: J3).
+ */
+public class ExitTest {
+    @Test
+    public void theRightSoftKeyAtTheTopEndsTheProgram() throws Exception {
+        GameScreen screen = Harness.start();
+        assertTrue(screen.screen instanceof SelectMenu);
+        MIDletBridge.getMIDletAccess(Harness.midlet).getDisplayAccess().keyPressed(Harness.RIGHT_SOFT);
+        for (int i = 0; i < 100 && screen.running; ++i) {
+            Thread.sleep(20);
+        }
+        assertFalse(screen.running);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+    }
+}

@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, once per test JVM, and drives its
+ * GameScreen through the emulator's key events.
+ */
+final class Harness {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static GameMIDlet midlet;
+
+    /**
+     * Extra arguments go to the emulator, such as "--resizableDevice", "128", "160".
+     */
+    static synchronized GameScreen start(String... device) throws Exception {
+        if (midlet == null) {
+            System.setProperty("java.awt.headless", "true");
+            String[] args = new String[device.length + 3];
+            System.arraycopy(device, 0, args, 0, device.length);
+            args[device.length] = "--appclassloader";
+            args[device.length + 1] = "system";
+            args[device.length + 2] = "GameMIDlet";
+            Headless.main(args);
+            for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).screen != null); ++i) {
+                Thread.sleep(50);
+            }
+            midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        }
+        sync();
+        return midlet.screen;
+    }
+
+    /**
+     * Presses and releases each key, then waits until the events are handled.
+     */
+    static void press(int... keys) throws Exception {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (int key : keys) {
+            access.keyPressed(key);
+            access.keyReleased(key);
+        }
+        sync();
+    }
+
+    /**
+     * Waits until the events queued so far are handled.
+     */
+    static void sync() throws Exception {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        synchronized (done) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            for (int i = 0; i < 100 && !ran[0]; ++i) {
+                done.wait(100);
+            }
+        }
+    }
+}
