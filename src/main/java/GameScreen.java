@@ -340,6 +340,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * Fills the rectangle with rgb at the given alpha (0..255).
      */
     static void drawGradientRect(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
+        // drawRGB is kept inside the clip here, as other drawing is.
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0) {
             return;
         }

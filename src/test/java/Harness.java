@@ -55,11 +55,23 @@ final class Harness {
      * Waits until the events queued so far are handled.
      */
     static void sync() throws Exception {
+        run(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /**
+     * Runs the action on the event thread, as the program's own key handling does, and waits for
+     * it.
+     */
+    static void run(final Runnable action) throws Exception {
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
         synchronized (done) {
             Display.getDisplay(midlet).callSerially(new Runnable() {
                 public void run() {
+                    action.run();
                     synchronized (done) {
                         ran[0] = true;
                         done.notifyAll();

@@ -112,8 +112,8 @@ public class MenuTest {
         assertTrue("a folder", screen.isItemEnabled(2));
         assertTrue("a text with its resource", screen.isItemEnabled(3));
         assertTrue("the sent list", screen.isItemEnabled(7));
-        assertFalse("an option row has no text of its own", screen.isItemEnabled(19));
-        assertTrue(screen.isItemAvailable(19));
+        assertFalse("an option row has no text of its own", screen.isItemEnabled(31));
+        assertTrue(screen.isItemAvailable(31));
         assertFalse("a group header", screen.isItemAvailable(11));
         assertFalse("past the table", screen.isItemAvailable(screen.itemTable.length));
     }
