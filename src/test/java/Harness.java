@@ -3,6 +3,8 @@ import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Starts the MIDlet in MicroEmulator without a window, once per test JVM, and drives its
@@ -81,6 +83,42 @@ final class Harness {
             for (int i = 0; i < 100 && !ran[0]; ++i) {
                 done.wait(100);
             }
+        }
+    }
+
+    /**
+     * Collects the addresses the MIDlet hands to the platform (MicroEmulator reports each one).
+     */
+    static Requests requests() {
+        Requests requests = new Requests();
+        Message.addListener(requests);
+        return requests;
+    }
+
+    static final class Requests implements MessageListener {
+        static final String PREFIX = "MIDlet requests that the device handle the following URL: ";
+        final java.util.Vector seen = new java.util.Vector();
+
+        public synchronized void showMessage(int level, String title, String text, Throwable throwable) {
+            if (text != null && text.startsWith(PREFIX)) {
+                this.seen.addElement(text.substring(PREFIX.length()));
+                this.notifyAll();
+            }
+        }
+
+        /**
+         * The next address handed over, or null when none comes within 3 seconds.
+         */
+        synchronized String next() throws InterruptedException {
+            for (int i = 0; i < 30 && this.seen.isEmpty(); ++i) {
+                this.wait(100);
+            }
+            if (this.seen.isEmpty()) {
+                return null;
+            }
+            String first = (String) this.seen.elementAt(0);
+            this.seen.removeElementAt(0);
+            return first;
         }
     }
 }
