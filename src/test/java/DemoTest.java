@@ -26,29 +26,13 @@ public class DemoTest {
     @Before
     public void demoAtTheTop() throws Exception {
         screen.isDemo = true;
-        Harness.run(new Runnable() {
-            public void run() {
-                screen.requestMenuReload();
-            }
-        });
+        Harness.reset();
     }
 
     static void fullVersion() throws Exception {
         screen.isDemo = false;
-        Harness.run(new Runnable() {
-            public void run() {
-                screen.requestMenuReload();
-            }
-        });
+        Harness.reset();
         assertFalse(screen.swapPending);
-    }
-
-    static SelectionList list() {
-        return (SelectionList) screen.screen;
-    }
-
-    static String row(int index) {
-        return TextFormatter.decodeText(list().rows[index]);
     }
 
     static String[] storedRows(String resource) {
@@ -68,14 +52,14 @@ public class DemoTest {
     public void aDemoPageKeepsItsFirstEntriesAndClipsTheLaterRows() throws Exception {
         Harness.press(Canvas.KEY_NUM3, Harness.FIRE);
         String[] stored = storedRows("10.png");
-        assertEquals(stored[1], row(1));
+        assertEquals(stored[1], Harness.row(1));
         String paragraph = stored[4];
         int keep = Math.min(18, paragraph.length() / 2);
         int shown = 0;
-        while (!row(shown).startsWith(paragraph.substring(0, 12))) {
+        while (!Harness.row(shown).startsWith(paragraph.substring(0, 12))) {
             ++shown;
         }
-        assertEquals(paragraph.substring(0, keep) + "...\r \r" + notice(0), row(shown));
+        assertEquals(paragraph.substring(0, keep) + "...\r \r" + notice(0), Harness.row(shown));
     }
 
     @Test
@@ -91,20 +75,20 @@ public class DemoTest {
             ++cut;
         }
         int keep = Math.max(18, screen.maxTextWidth - used + 7);
-        int last = list().rows.length - 1;
-        while (row(last).equals("<>")) {
+        int last = Harness.list().rows.length - 1;
+        while (Harness.row(last).equals("<>")) {
             --last;
         }
-        assertEquals(stored[cut].substring(7, keep) + "... \r\r" + notice(1), row(last).substring(7));
+        assertEquals(stored[cut].substring(7, keep) + "... \r\r" + notice(1), Harness.row(last).substring(7));
     }
 
     @Test
     public void helpTextsAreNeverShortened() throws Exception {
         Harness.press(Harness.LEFT, Harness.FIRE);
-        assertEquals("Help", list().title);
+        assertEquals("Help", Harness.list().title);
         String[] stored = storedRows("45.png");
-        assertEquals(stored.length, list().rows.length);
-        assertEquals(stored[stored.length - 1], row(stored.length - 1));
+        assertEquals(stored.length, Harness.list().rows.length);
+        assertEquals(stored[stored.length - 1], Harness.row(stored.length - 1));
     }
 
     @Test
@@ -133,10 +117,10 @@ public class DemoTest {
         Harness.press(Canvas.KEY_NUM8, Harness.FIRE);
         String[] stored = storedRows("40.png");
         for (int i = 0, shown = 0; i < stored.length; ++i, ++shown) {
-            while (row(shown).equals("<>")) {
+            while (Harness.row(shown).equals("<>")) {
                 ++shown;
             }
-            assertEquals("the text after each block header", stored[i].substring(stored[i].startsWith("<s") ? 7 : 0), row(shown).substring(stored[i].startsWith("<s") ? 7 : 0));
+            assertEquals("the text after each block header", stored[i].substring(stored[i].startsWith("<s") ? 7 : 0), Harness.row(shown).substring(stored[i].startsWith("<s") ? 7 : 0));
         }
         Harness.press(Harness.RIGHT_SOFT, Canvas.KEY_NUM3, Harness.FIRE, Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.FIRE, Harness.FIRE);
         assertEquals("a later paragraph may be sent", 1, screen.screenMode);
@@ -145,12 +129,12 @@ public class DemoTest {
     @Test
     public void aDatedTextShowsTodaysDateInItsFooter() throws Exception {
         Harness.press(Canvas.KEY_NUM6, Harness.FIRE);
-        assertEquals("Diary", list().title);
-        assertTrue(list().special);
+        assertEquals("Diary", Harness.list().title);
+        assertTrue(Harness.list().special);
         Calendar today = Calendar.getInstance();
         String year = "" + today.get(Calendar.YEAR);
-        assertEquals(today.get(Calendar.DAY_OF_MONTH) + "/" + (today.get(Calendar.MONTH) + 1) + "/" + year.substring(2), list().footerText);
+        assertEquals(today.get(Calendar.DAY_OF_MONTH) + "/" + (today.get(Calendar.MONTH) + 1) + "/" + year.substring(2), Harness.list().footerText);
         Harness.press(Harness.RIGHT_SOFT, Canvas.KEY_NUM5, Harness.FIRE);
-        assertFalse("an undated text has no footer", list().special);
+        assertFalse("an undated text has no footer", Harness.list().special);
     }
 }

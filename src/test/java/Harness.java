@@ -54,6 +54,29 @@ final class Harness {
     }
 
     /**
+     * Options back to their defaults and the tables read anew, on the top menu.
+     */
+    static void reset() throws Exception {
+        run(new Runnable() {
+            public void run() {
+                midlet.screen.resetAll();
+                midlet.screen.requestMenuReload();
+            }
+        });
+    }
+
+    static SelectionList list() {
+        return (SelectionList) midlet.screen.screen;
+    }
+
+    /**
+     * The current list's row as text.
+     */
+    static String row(int index) {
+        return TextFormatter.decodeText(list().rows[index]);
+    }
+
+    /**
      * Waits until the events queued so far are handled.
      */
     static void sync() throws Exception {

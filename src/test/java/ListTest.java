@@ -21,23 +21,11 @@ public class ListTest {
 
     @Before
     public void backToTheTop() throws Exception {
-        Harness.run(new Runnable() {
-            public void run() {
-                screen.requestMenuReload();
-            }
-        });
-    }
-
-    static SelectionList list() {
-        return (SelectionList) screen.screen;
-    }
-
-    static String row(int index) {
-        return TextFormatter.decodeText(list().rows[index]);
+        Harness.reset();
     }
 
     static boolean isContinuation(int index) {
-        return row(index).equals("<>");
+        return Harness.row(index).equals("<>");
     }
 
     /**
@@ -45,7 +33,7 @@ public class ListTest {
      */
     static SelectionList open(int digit) throws Exception {
         Harness.press(Canvas.KEY_NUM0 + digit, Harness.FIRE);
-        return list();
+        return Harness.list();
     }
 
     /**
@@ -54,25 +42,25 @@ public class ListTest {
     static void downToParagraph() throws Exception {
         do {
             Harness.press(Harness.DOWN);
-        } while (row(list().cursor).startsWith("<"));
+        } while (Harness.row(Harness.list().cursor).startsWith("<"));
     }
 
     @Test
     public void aFolderListsItsChildrenAndOpensThemOneLevelDeeper() throws Exception {
         open(2);
-        assertEquals("Stories", list().title);
-        assertEquals(3, list().rows.length);
-        assertEquals("First story", row(0));
+        assertEquals("Stories", Harness.list().title);
+        assertEquals(3, Harness.list().rows.length);
+        assertEquals("First story", Harness.row(0));
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.FIRE);
         assertEquals(2, screen.menuLevel);
-        assertEquals("More stories", list().title);
-        assertEquals(14, list().rows.length);
+        assertEquals("More stories", Harness.list().title);
+        assertEquals(14, Harness.list().rows.length);
         Harness.press(Harness.FIRE);
-        assertFalse("the first child is a text", list().folderMode);
-        assertEquals("Third story", list().title);
+        assertFalse("the first child is a text", Harness.list().folderMode);
+        assertEquals("Third story", Harness.list().title);
         Harness.press(Harness.RIGHT_SOFT, Harness.RIGHT_SOFT);
         assertEquals(1, screen.menuLevel);
-        assertEquals("Stories", list().title);
+        assertEquals("Stories", Harness.list().title);
     }
 
     @Test
@@ -80,25 +68,25 @@ public class ListTest {
         screen.itemTable[17] = new String[] {"41"};
         open(2);
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.FIRE);
-        assertEquals(13, list().rows.length);
-        assertEquals("Story number 4", row(1));
+        assertEquals(13, Harness.list().rows.length);
+        assertEquals("Story number 4", Harness.row(1));
     }
 
     @Test
     public void theViewScrollsToFollowTheCursor() throws Exception {
         open(2);
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.FIRE);
-        int visible = list().visibleCount;
+        int visible = Harness.list().visibleCount;
         for (int i = 0; i < visible + 1; ++i) {
             Harness.press(Harness.DOWN);
         }
-        assertEquals(visible + 1, list().cursor);
-        assertTrue(list().scrollIndex > 0);
+        assertEquals(visible + 1, Harness.list().cursor);
+        assertTrue(Harness.list().scrollIndex > 0);
         for (int i = 0; i < visible + 1; ++i) {
             Harness.press(Harness.UP);
         }
-        assertEquals(0, list().cursor);
-        assertEquals(0, list().scrollIndex);
+        assertEquals(0, Harness.list().cursor);
+        assertEquals(0, Harness.list().scrollIndex);
     }
 
     @Test
@@ -106,27 +94,27 @@ public class ListTest {
         open(2);
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.FIRE, Harness.DOWN);
         Thread.sleep(1200);
-        assertTrue(list().textScroll > 0);
+        assertTrue(Harness.list().textScroll > 0);
         Harness.press(Harness.DOWN);
         Thread.sleep(1200);
-        assertEquals("a label that fits stays still", 0, list().textScroll);
+        assertEquals("a label that fits stays still", 0, Harness.list().textScroll);
         Harness.press(Harness.UP, Harness.RIGHT);
-        assertEquals("right moves the marquee at once", 1, list().scrollDirection);
+        assertEquals("right moves the marquee at once", 1, Harness.list().scrollDirection);
         Harness.press(Harness.LEFT);
-        assertEquals(-1, list().scrollDirection);
+        assertEquals(-1, Harness.list().scrollDirection);
     }
 
     @Test
     public void textPagesReadEachStoredForm() throws Exception {
         open(3);
-        assertEquals("Утро начинается с тишины, и город еще спит под серым небом.\r", row(1));
+        assertEquals("Утро начинается с тишины, и город еще спит под серым небом.\r", Harness.row(1));
         Harness.press(Harness.RIGHT_SOFT);
         open(4);
-        assertEquals("UTF-16LE text", "Dear friend, this letter is stored as UTF-16 with its byte order mark.\r", row(1));
-        assertTrue(row(3).startsWith("Привет"));
+        assertEquals("UTF-16LE text", "Dear friend, this letter is stored as UTF-16 with its byte order mark.\r", Harness.row(1));
+        assertTrue(Harness.row(3).startsWith("Привет"));
         Harness.press(Harness.RIGHT_SOFT);
         open(5);
-        assertEquals("the xor form", "This note is stored in the xor form: every byte is xored with 5.\r", row(1));
+        assertEquals("the xor form", "This note is stored in the xor form: every byte is xored with 5.\r", Harness.row(1));
         assertEquals("a packed text passes undecoded", ";Cplain text", TextFormatter.decodeText(screen.loader.loadText("packed.png")));
     }
 
@@ -134,14 +122,14 @@ public class ListTest {
     public void blocksAreWrappedAndFollowedByContinuationRows() throws Exception {
         SelectionList list = open(3);
         int width = screen.screenWidth - list.leftMargin - list.rightMargin;
-        assertEquals("<i0500>\r", row(2));
+        assertEquals("<i0500>\r", Harness.row(2));
         int picture = list.iconHeights[0];
         assertEquals("a 48 px picture takes four 16 px slots", 4, picture);
         for (int i = 1; i < picture; ++i) {
             assertTrue(isContinuation(2 + i));
         }
         int header = 2 + picture;
-        assertTrue(row(header).startsWith("<s1401>"));
+        assertTrue(Harness.row(header).startsWith("<s1401>"));
         byte[][] lines = list.textRows[1];
         assertTrue(lines.length > 1);
         for (int i = 0; i < lines.length; ++i) {
@@ -165,7 +153,7 @@ public class ListTest {
             Harness.press(Harness.DOWN);
             if (list.cursor > before + 1) {
                 ++jumps;
-                assertTrue(row(before).startsWith("<s"));
+                assertTrue(Harness.row(before).startsWith("<s"));
                 for (int skipped = before + 1; skipped < list.cursor; ++skipped) {
                     assertTrue(isContinuation(skipped));
                 }
@@ -182,12 +170,12 @@ public class ListTest {
         SelectionList list = open(9);
         downToParagraph();
         int first = list.cursor;
-        assertTrue(row(first).startsWith("Paragraph 1 "));
+        assertTrue(Harness.row(first).startsWith("Paragraph 1 "));
         Harness.press(Harness.FIRE);
         assertTrue(list.inSubView);
         assertTrue(TextFormatter.decodeText(list.subRows[0]).startsWith("Paragraph 1"));
         Harness.press(Harness.RIGHT);
-        assertTrue("the block between is skipped", row(list.cursor).startsWith("Paragraph 2 "));
+        assertTrue("the block between is skipped", Harness.row(list.cursor).startsWith("Paragraph 2 "));
         Harness.press(Harness.LEFT);
         assertEquals(first, list.cursor);
         Harness.press(Harness.RIGHT_SOFT);
@@ -199,7 +187,7 @@ public class ListTest {
     public void upAndDownScrollALongParagraph() throws Exception {
         open(2);
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.FIRE, Harness.DOWN, Harness.FIRE);
-        SelectionList list = list();
+        SelectionList list = Harness.list();
         downToParagraph();
         Harness.press(Harness.FIRE);
         assertTrue(list.subScrollMax > 0);

@@ -27,11 +27,7 @@ public class NarrowListTest {
         assertEquals("Poems", ((SelectionList) screen.screen).title);
         Harness.press(Harness.RIGHT_SOFT);
         screen.isDemo = false;
-        Harness.run(new Runnable() {
-            public void run() {
-                screen.requestMenuReload();
-            }
-        });
+        Harness.reset();
         list = (SelectionList) screen.screen;
         assertEquals("entry 1 is hidden outside the demo", 9, list.rows.length);
         assertEquals("Stories", TextFormatter.decodeText(list.rows[0]));

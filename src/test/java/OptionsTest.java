@@ -22,27 +22,18 @@ public class OptionsTest {
 
     @Before
     public void backToTheTop() throws Exception {
-        Harness.run(new Runnable() {
-            public void run() {
-                screen.resetAll();
-                screen.requestMenuReload();
-            }
-        });
-    }
-
-    static SelectionList list() {
-        return (SelectionList) screen.screen;
+        Harness.reset();
     }
 
     static SelectionList openOptions() throws Exception {
         Harness.press(Canvas.KEY_NUM8, Harness.FIRE);
-        assertEquals("Options", list().title);
-        return list();
+        assertEquals("Options", Harness.list().title);
+        return Harness.list();
     }
 
     static boolean pageHasPicture() {
-        for (int i = 0; i < list().rows.length; ++i) {
-            if (TextFormatter.decodeText(list().rows[i]).startsWith("<i")) {
+        for (int i = 0; i < Harness.list().rows.length; ++i) {
+            if (TextFormatter.decodeText(Harness.list().rows[i]).startsWith("<i")) {
                 return true;
             }
         }
@@ -84,8 +75,8 @@ public class OptionsTest {
         assertTrue(screen.sfxOn);
         Harness.press(Harness.RIGHT_SOFT, Canvas.KEY_NUM3, Harness.FIRE);
         String joined = "";
-        for (int i = 0; i < list().textRows[1].length; ++i) {
-            joined += TextFormatter.decodeText(list().textRows[1][i]) + "|";
+        for (int i = 0; i < Harness.list().textRows[1].length; ++i) {
+            joined += TextFormatter.decodeText(Harness.list().textRows[1][i]) + "|";
         }
         assertTrue(joined, joined.indexOf("-|") > 0);
     }
@@ -109,7 +100,7 @@ public class OptionsTest {
             public void run() {
                 assertTrue(screen.requestTransition(3));
                 assertFalse(screen.canAdvance());
-                assertEquals("", list().select());
+                assertEquals("", Harness.list().select());
                 assertTrue("nothing was toggled", screen.soundEnabled);
                 screen.endTransition();
                 screen.animationEnabled = false;

@@ -31,11 +31,7 @@ public class SendTest {
                 + "formatted_name=No Number\n"
                 + "nickname=Bob;name=Robert Brown;tel=5550199\n"
                 + "tel=5550000\n");
-        Harness.run(new Runnable() {
-            public void run() {
-                screen.resetAll();
-            }
-        });
+        Harness.reset();
     }
 
     static void phoneBook(String lines) throws Exception {
@@ -47,37 +43,29 @@ public class SendTest {
         System.setProperty("contacts.file", file.getPath());
     }
 
-    static SelectionList list() {
-        return (SelectionList) screen.screen;
-    }
-
-    static String row(int index) {
-        return TextFormatter.decodeText(list().rows[index]);
-    }
-
     /**
      * Opens the letter's first paragraph alone, then the contact picker.
      */
     static void openPicker() throws Exception {
         Harness.press(Canvas.KEY_NUM4, Harness.FIRE, Harness.DOWN, Harness.FIRE, Harness.FIRE);
         assertEquals(1, screen.screenMode);
-        assertEquals("Send to", list().title);
+        assertEquals("Send to", Harness.list().title);
     }
 
     @Test
     public void aParagraphGoesToTheChosenNumberAndIntoTheSentList() throws Exception {
         openPicker();
-        assertEquals(4, list().rows.length);
-        assertEquals("Anna Petrova: +79007654321", row(1));
-        assertTrue(screen.filterImage(list().selectIcon, 1) != null);
+        assertEquals(4, Harness.list().rows.length);
+        assertEquals("Anna Petrova: +79007654321", Harness.row(1));
+        assertTrue(screen.filterImage(Harness.list().selectIcon, 1) != null);
         Harness.press(Harness.DOWN, Harness.FIRE);
         assertEquals("sms:+79007654321?body=Dear friend, this letter is stored as UTF-16 with its byte order mark.", requests.next());
         assertEquals("back on the text", 0, screen.screenMode);
-        assertEquals("Letter", list().title);
+        assertEquals("Letter", Harness.list().title);
         Harness.press(Harness.RIGHT_SOFT, Canvas.KEY_NUM7, Harness.FIRE);
-        assertEquals("Sent", list().title);
-        assertEquals(1, list().rows.length);
-        assertEquals("Anna Petrova: +79007654321", row(0));
+        assertEquals("Sent", Harness.list().title);
+        assertEquals(1, Harness.list().rows.length);
+        assertEquals("Anna Petrova: +79007654321", Harness.row(0));
     }
 
     @Test
@@ -85,7 +73,7 @@ public class SendTest {
         openPicker();
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(0, screen.screenMode);
-        assertEquals("Letter", list().title);
+        assertEquals("Letter", Harness.list().title);
         assertNull(screen.entryTitles);
     }
 
@@ -93,8 +81,8 @@ public class SendTest {
     public void withoutAccessThePickerShowsOneNoticeRowThatSendsNothing() throws Exception {
         System.clearProperty("contacts.file");
         openPicker();
-        assertEquals(1, list().rows.length);
-        assertEquals("No access to contacts", row(0));
+        assertEquals(1, Harness.list().rows.length);
+        assertEquals("No access to contacts", Harness.row(0));
         assertTrue(screen.isOptionDisabled(0));
         Harness.press(Harness.FIRE);
         assertEquals(1, screen.screenMode);
@@ -104,10 +92,10 @@ public class SendTest {
     @Test
     public void theSentListShowsANoticeThatOpensNothing() throws Exception {
         Harness.press(Canvas.KEY_NUM7, Harness.FIRE);
-        assertEquals(1, list().rows.length);
-        assertEquals("Nothing sent yet", row(0));
+        assertEquals(1, Harness.list().rows.length);
+        assertEquals("Nothing sent yet", Harness.row(0));
         Harness.press(Harness.FIRE);
-        assertEquals("Sent", list().title);
+        assertEquals("Sent", Harness.list().title);
         assertEquals(1, screen.menuLevel);
     }
 
