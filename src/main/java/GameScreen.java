@@ -561,7 +561,6 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     final void showText(String text) {
         this.sendText = text;
-        this.cursorCurrent = 0;
     }
 
     /**
