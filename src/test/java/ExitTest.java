@@ -13,7 +13,7 @@ public class ExitTest {
         GameScreen screen = Harness.start();
         assertTrue(screen.screen instanceof SelectMenu);
         MIDletBridge.getMIDletAccess(Harness.midlet).getDisplayAccess().keyPressed(Harness.RIGHT_SOFT);
-        for (int i = 0; i < 100 && screen.running; ++i) {
+        for (int i = 0; i < 100 && (screen.running || MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet); ++i) {
             Thread.sleep(20);
         }
         assertFalse(screen.running);
