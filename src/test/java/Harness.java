@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -42,15 +44,30 @@ final class Harness {
     }
 
     /**
-     * Presses and releases each key, then waits until the events are handled.
+     * Presses and releases each key and lets a few frames pass after it, as between a person's
+     * presses, however busy the machine.
      */
     static void press(int... keys) throws Exception {
         DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         for (int key : keys) {
             access.keyPressed(key);
             access.keyReleased(key);
+            frames(3);
         }
-        sync();
+    }
+
+    /**
+     * Paints the given number of frames on the event thread, where the frame loop's paints run.
+     */
+    static void frames(int count) throws Exception {
+        final Graphics g = Image.createImage(midlet.screen.getWidth(), midlet.screen.getHeight()).getGraphics();
+        for (int i = 0; i < count; ++i) {
+            run(new Runnable() {
+                public void run() {
+                    midlet.screen.paint(g);
+                }
+            });
+        }
     }
 
     /**

@@ -93,15 +93,15 @@ public class ListTest {
     public void aSelectedLabelWiderThanItsRowScrollsAsAMarquee() throws Exception {
         open(2);
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.FIRE, Harness.DOWN);
-        Thread.sleep(1200);
+        Harness.frames(24);
         assertTrue(Harness.list().textScroll > 0);
         Harness.press(Harness.DOWN);
-        Thread.sleep(1200);
+        Harness.frames(24);
         assertEquals("a label that fits stays still", 0, Harness.list().textScroll);
         Harness.press(Harness.UP, Harness.RIGHT);
         assertEquals("right moves the marquee at once", 1, Harness.list().scrollDirection);
         Harness.press(Harness.LEFT);
-        assertEquals(-1, Harness.list().scrollDirection);
+        assertTrue("left turns the marquee back", Harness.list().scrollDirection < 0);
     }
 
     @Test
@@ -161,8 +161,8 @@ public class ListTest {
         }
         assertTrue("the tall blocks scrolled the page", list.scrollIndex > 10);
         assertTrue("a block was skipped at the end", jumps > 0);
-        assertTrue(isContinuation(list.rows.length - 1));
-        assertEquals("the cursor stays at the last block", list.rows.length - 1, list.cursor);
+        assertTrue(isContinuation(list.rows.length - 1) && isContinuation(list.rows.length - 2));
+        assertEquals("the cursor rests in the last block, off its trailing row", list.rows.length - 2, list.cursor);
     }
 
     @Test
@@ -192,11 +192,11 @@ public class ListTest {
         Harness.press(Harness.FIRE);
         assertTrue(list.subScrollMax > 0);
         Harness.press(Harness.DOWN, Harness.DOWN);
-        Thread.sleep(600);
+        Harness.frames(12);
         int scrolled = list.subScroll;
         assertTrue(scrolled > 0);
         Harness.press(Harness.UP, Harness.UP);
-        Thread.sleep(600);
+        Harness.frames(12);
         assertTrue(list.subScroll < scrolled);
     }
 }

@@ -78,7 +78,7 @@ public class MenuTest {
         Harness.press(Harness.RIGHT);
         int highest = 0;
         for (int i = 0; i < 20; ++i) {
-            Thread.sleep(50);
+            Harness.frames(1);
             highest = Math.max(highest, menu().highlightOffsets[0]);
         }
         assertTrue(highest > 0);
