@@ -24,11 +24,11 @@ public final class TextFont {
     public TextFont(Font face, int color) {
         this.face = face;
         this.color = color;
-        String chars = "";
-        for (int i = 0; i < 256; ++i) {
-            chars = chars + TextFormatter.bytesToString(new byte[] {(byte)i});
+        byte[] all = new byte[256];
+        for (int i = 0; i < all.length; ++i) {
+            all[i] = (byte)i;
         }
-        this.table = chars;
+        this.table = TextFormatter.bytesToString(all);
         this.widths = new int[3][256];
         for (int i = 0; i < this.table.length(); ++i) {
             char ch = this.table.charAt(i);
@@ -50,13 +50,13 @@ public final class TextFont {
     }
 
     /**
-     * Measured as TextFormatter.measureRange does.
+     * Measured as TextFormatter.measureRange does; the line breaks have no width.
      */
     public final int byteWidth(byte[] glyphs) {
         int total = 0;
         for (int i = 0; glyphs != null && i < glyphs.length; ++i) {
             int w = this.widths[2][glyphs[i] & 255];
-            if (w > 0 && glyphs[i] != -82 && glyphs[i] != -83) {
+            if (w > 0) {
                 total += this.spacing + w;
             }
         }
@@ -96,7 +96,7 @@ public final class TextFont {
         g.setColor(this.color);
         for (int i = 0; glyphs != null && i < glyphs.length; ++i) {
             int w = this.widths[2][glyphs[i] & 255];
-            if (w > 0 && glyphs[i] != -82 && glyphs[i] != -83) {
+            if (w > 0) {
                 g.drawChar(this.table.charAt(glyphs[i] & 255), x, y, Graphics.TOP | Graphics.LEFT);
                 x += this.spacing + w;
             }
