@@ -99,7 +99,9 @@ public final class ContactLoader {
                                     if (contact.countValues(105) != 0) {
                                         prefix = contact.getString(105, 0);
                                     } else if (contact.countValues(106) != 0) {
-                                        prefix = contact.getString(106, 0);
+                                        // NAME is a string array: NAME_GIVEN (1), then NAME_FAMILY (0).
+                                        String[] name = contact.getStringArray(106, 0);
+                                        prefix = ((name[1] == null ? "" : name[1]) + " " + (name[0] == null ? "" : name[0])).trim();
                                     } else if (contact.countValues(107) != 0) {
                                         prefix = contact.getString(107, 0);
                                     }
@@ -111,7 +113,7 @@ public final class ContactLoader {
                                 }
                                 catch (Exception ignored) {
                                 }
-                                if (prefix != "") {
+                                if (!"".equals(prefix)) {
                                     this.prefixes[this.count] = prefix;
                                     contacts[this.count] = String.valueOf(prefix) + ": " + contacts[this.count];
                                 }
@@ -141,6 +143,13 @@ public final class ContactLoader {
         }
         catch (SecurityException exception) {
             return null;
+        }
+        finally {
+            try {
+                list.close();
+            }
+            catch (Exception ignored) {
+            }
         }
     }
 }

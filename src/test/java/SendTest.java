@@ -29,7 +29,7 @@ public class SendTest {
     public void freshStart() throws Exception {
         phoneBook("formatted_name=Anna Petrova;tel=+79001234567;tel=+79007654321\n"
                 + "formatted_name=No Number\n"
-                + "nickname=Bob;name=Robert Brown;tel=5550199\n"
+                + "nickname=Bob;name=Brown,Robert;tel=5550199\n"
                 + "tel=5550000\n");
         Harness.reset();
     }

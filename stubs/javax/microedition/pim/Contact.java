@@ -26,11 +26,30 @@ public class Contact {
             int eq = pair.indexOf('=');
             for (int i = 0; eq > 0 && i < NAMES.length; ++i) {
                 if (NAMES[i].equals(pair.substring(0, eq).trim())) {
-                    this.values[i].addElement(pair.substring(eq + 1).trim());
+                    String value = pair.substring(eq + 1).trim();
+                    this.values[i].addElement(FIELDS[i] == 106 ? (Object) Contact.nameParts(value) : value);
                 }
             }
             start = end + 1;
         }
+    }
+
+    /**
+     * NAME is a string array, as on a device: its parts split by ',' in the order family, given,
+     * other, prefix, suffix; a missing or empty part is null.
+     */
+    private static String[] nameParts(String value) {
+        String[] parts = new String[5];
+        for (int i = 0, start = 0; i < parts.length && start <= value.length(); ++i) {
+            int end = value.indexOf(',', start);
+            if (end < 0) {
+                end = value.length();
+            }
+            String part = value.substring(start, end).trim();
+            parts[i] = part.length() > 0 ? part : null;
+            start = end + 1;
+        }
+        return parts;
     }
 
     /**
@@ -49,7 +68,14 @@ public class Contact {
         return this.field(field).size();
     }
 
+    /**
+     * Throws for a string-array field such as NAME, as a device does.
+     */
     public String getString(int field, int index) {
         return (String) this.field(field).elementAt(index);
+    }
+
+    public String[] getStringArray(int field, int index) {
+        return (String[]) this.field(field).elementAt(index);
     }
 }
