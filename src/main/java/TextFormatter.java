@@ -291,7 +291,7 @@ public final class TextFormatter {
     }
 
     public static boolean hasPrefix(byte[] bArr, byte[] bArr2, int i) {
-        if (bArr.length > i || bArr.length > i) {
+        if (bArr.length < i || bArr2.length < i) {
             return false;
         }
         boolean z = true;
@@ -845,6 +845,9 @@ public final class TextFormatter {
             }
         }
         if (!str2.equals("")) {
+            if (i2 >= strArr.length) {
+                strArr = resizeStrings(strArr, i2 +(i>>2)+2);
+            }
             strArr[i2] = str2;
             i2++;
         }
@@ -903,7 +906,7 @@ public final class TextFormatter {
             length = Math.min(strArr.length, strArr2.length);
         }
         if (strArr3 != null) {
-            length = Math.min(strArr.length, strArr3.length);
+            length = Math.min(length, strArr3.length);
         }
         int[] iArr = new int[length];
         boolean z = false;
@@ -919,8 +922,8 @@ public final class TextFormatter {
             }
         }
         if (z) {
-            String[] strArr4 = new String[strArr2.length];
-            String[] strArr5 = new String[strArr3.length];
+            String[] strArr4 = strArr2 == null ? null : new String[strArr2.length];
+            String[] strArr5 = strArr3 == null ? null : new String[strArr3.length];
             String[] strArr6 = new String[strArr.length];
             for (int i3 = 0; i3 < length; i3++) {
                 int i4 = 100000000;
@@ -933,10 +936,14 @@ public final class TextFormatter {
                 }
                 // 100000000 marks an entry as already taken.
                 iArr[i5] = 100000000;
-                strArr4[i3] = strArr2[i5];
-                strArr2[i5] = null;
-                strArr5[i3] = strArr3[i5];
-                strArr3[i5] = null;
+                if (strArr2 != null) {
+                    strArr4[i3] = strArr2[i5];
+                    strArr2[i5] = null;
+                }
+                if (strArr3 != null) {
+                    strArr5[i3] = strArr3[i5];
+                    strArr3[i5] = null;
+                }
                 strArr6[i3] = strArr[i5];
                 strArr[i5] = null;
             }
@@ -1581,7 +1588,7 @@ public final class TextFormatter {
         byte byteShortI = charToByte('\u0439');
         // Initial output room is 1.5 times the input. It grows by a quarter plus 5 whenever fewer
         // than 5 spare slots remain.
-        byte[] bArr3 = new byte[((convertCharset.length>>1)*3)];
+        byte[] bArr3 = new byte[((convertCharset.length*3)>>1)];
         int i = 0;
         int i3 = 0;
         int i4 = 0;

@@ -79,6 +79,15 @@ public class OptionsTest {
             joined += TextFormatter.decodeText(Harness.list().textRows[1][i]) + "|";
         }
         assertTrue(joined, joined.indexOf("-|") > 0);
+        byte[] glyph = screen.loader.encodeChars("a");
+        assertEquals("a one-glyph text", screen.loader.wrapText(glyph, screen.font, 100, true, false, false).length, screen.loader.wrapText(glyph, screen.font, 100, true, false, true).length);
+    }
+
+    @Test
+    public void optionKeysMatchTheStartOfARow() {
+        byte[] key = screen.loader.encodeChars("31");
+        assertFalse(TextFormatter.hasPrefix(screen.loader.encodeChars("3"), key, 2));
+        assertTrue(TextFormatter.hasPrefix(screen.loader.encodeChars("31 x"), key, 2));
     }
 
     @Test
