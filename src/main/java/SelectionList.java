@@ -247,9 +247,9 @@ public final class SelectionList {
         // The available list height, minus the header strip at the top level, is converted to
         // whole rows. The constructor later recomputes the count that really fits into
         // visibleCount.
-        this.visibleRows = (short) ((this.canvas.screenHeight - this.bottomBarHeight - this.headerHeight - (this.canvas.showHeader || this.canvas.menuLevel <= 0 ? this.slideHeight : 0)) * GameScreen.reciprocalTable[this.rowHeight + this.rowExtra] >> 16);
         this.bottomBarHeight = 0;
         this.bottomBarHeight = (short) (Math.max(this.canvas.images[16].getHeight(), this.canvas.images[17].getHeight()) + (this.canvas.paddingUnit - 1) + (this.canvas.layoutClass == 1 ? 2 : 0));
+        this.visibleRows = (short) ((this.canvas.screenHeight - this.bottomBarHeight - this.headerHeight - (this.canvas.showHeader || this.canvas.menuLevel <= 0 ? this.slideHeight : 0)) * GameScreen.reciprocalTable[this.rowHeight + this.rowExtra] >> 16);
         if (this.canvas.showHeader) {
             this.slideHeight = 0;
         }
@@ -348,6 +348,9 @@ public final class SelectionList {
                 }
                 if (rowKey != null && rowKey.equals("36")) {
                     row = this.canvas.animationEnabled ? this.canvas.stringTable[13][1] : this.canvas.stringTable[13][0];
+                }
+                if (row != null && rowKey.equals("32")) {
+                    row = this.canvas.stringTable[4][0];
                 }
                 if (row != null && rowKey.equals("33")) {
                     row = this.canvas.stringTable[4][1];
@@ -474,7 +477,7 @@ public final class SelectionList {
                 this.rows[rowIdx][0] = spaceCode;
             }
             // block header: "<" tag size mode two-digit-index ">" followed by the payload
-            if (this.rows[rowIdx].length >= 5 && this.rows[rowIdx][0] == lineStart && this.rows[rowIdx][6] == lineBody) {
+            if (this.rows[rowIdx].length >= 7 && this.rows[rowIdx][0] == lineStart && this.rows[rowIdx][6] == lineBody) {
                 // This reads back the two-digit index stored at bytes 4 and 5. The constant 16
                 // must match the byte charToByte produces for '0', because size blocks are
                 // re-indexed below with charToByte.
@@ -590,7 +593,7 @@ public final class SelectionList {
         byte[][] expandedRows = new byte[this.rows.length + extraRows - skippedRows][];
         int shiftOffset = 0;
         for (int rowIdx = 0; rowIdx < this.rows.length; ++rowIdx) {
-            if (this.rows[rowIdx] != null && this.rows[rowIdx].length >= 5 && this.rows[rowIdx][0] == lineStart && this.rows[rowIdx][6] == lineBody) {
+            if (this.rows[rowIdx] != null && this.rows[rowIdx].length >= 7 && this.rows[rowIdx][0] == lineStart && this.rows[rowIdx][6] == lineBody) {
                 int indexB = (this.rows[rowIdx][4] - 16) * 10 + (this.rows[rowIdx][5] - 16);
                 if (this.rows[rowIdx][1] == sizeCode) {
                     if (this.rows[rowIdx].length >= 7) {
@@ -929,8 +932,8 @@ public final class SelectionList {
                 }
                 if (this.rows[scanCursor][1] == this.imageTag) {
                     int scanLimit = this.visibleCount - 2 - this.topRows;
-                    if (scanLimit > this.rows.length) {
-                        scanLimit = this.rows.length;
+                    if (scanLimit > this.rows.length - 1) {
+                        scanLimit = this.rows.length - 1;
                     }
                     while (this.rows[this.cursor] != null && this.rows[this.cursor].length >= 2 && this.rows[this.cursor][0] == this.lineMarker && this.rows[this.cursor][1] == this.lineContinue && this.cursor < scanLimit) {
                         ++this.cursor;
@@ -1099,7 +1102,7 @@ public final class SelectionList {
         g.setClip(0, 0, w, h);
         if (this.canvas.menuLevel <= 0) {
             short imgId = this.rowIndices[this.cursor];
-            if (this.cursor < this.canvas.images.length && this.canvas.images[this.cursor] != null) {
+            if (imgId < this.canvas.images.length && this.canvas.images[imgId] != null) {
                 this.resources.drawAligned(g, this.canvas.images[imgId], 0, h, 7, true);
             }
         }
@@ -1587,8 +1590,8 @@ public final class SelectionList {
                         // Among lines drawn for a selectable block (mode not '0' or '1'), the one
                         // ending closest to the cursor row's centre, within hitDistance, becomes
                         // the marker position.
-                        if (this.rows[this.cursor][0] == this.lineMarker && code1 != '0' && code1 != '1' && Math.abs(hitOffset = rowY + font.lineHeight() - 1 - this.headerHeight + this.cursor * (this.rowHeight + this.rowExtra) + this.rowExtra + (this.rowHeight >> 1) - this.scrollPixel) < this.hitDistance) {
-                            this.hitDistance = hitOffset;
+                        if (this.rows[this.cursor][0] == this.lineMarker && code1 != '0' && code1 != '1' && Math.abs(hitOffset = rowY + font.lineHeight() - 1 - (this.headerHeight + this.cursor * (this.rowHeight + this.rowExtra) + this.rowExtra + (this.rowHeight >> 1) - this.scrollPixel)) < this.hitDistance) {
+                            this.hitDistance = Math.abs(hitOffset);
                             this.hitX = this.leftMargin + this.padding + font.byteWidth(lines[rowIdx]);
                             this.hitY = rowY + font.lineHeight() - 1;
                         }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -198,5 +199,34 @@ public class ListTest {
         Harness.press(Harness.UP, Harness.UP);
         Harness.frames(12);
         assertTrue(list.subScroll < scrolled);
+    }
+
+    @Test
+    public void aShortRowThatStartsLikeABlockIsPlainText() throws Exception {
+        screen.itemTable[3] = new String[] {"short", "Poems"};
+        open(3);
+        assertEquals("<s14>\r", Harness.row(Harness.list().rows.length - 2));
+    }
+
+    @Test
+    public void aPageOfOnlyAPictureKeepsTheCursorInsideIt() throws Exception {
+        screen.itemTable[3] = new String[] {"picture", "Poems"};
+        SelectionList list = open(3);
+        assertEquals(4, list.rows.length);
+        assertEquals("off the picture's trailing row", 2, list.cursor);
+    }
+
+    @Test
+    public void theMarkerFollowsASelectedLeftAlignedBlock() throws Exception {
+        SelectionList list = open(3);
+        for (int i = 0; i < 20 && !Harness.row(list.cursor).startsWith("<s44"); ++i) {
+            Harness.press(Harness.DOWN);
+        }
+        assertTrue("image 20 is drawn at a line's end", list.hitY > 0);
+    }
+
+    @Test
+    public void keysSortWithoutLabelsOrValues() {
+        assertArrayEquals(new String[] {"aa", "bb"}, screen.loader.sortByKeys(new String[] {"bb", "aa"}, null, null));
     }
 }

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -31,6 +34,25 @@ public class NarrowListTest {
         list = (SelectionList) screen.screen;
         assertEquals("entry 1 is hidden outside the demo", 9, list.rows.length);
         assertEquals("Stories", TextFormatter.decodeText(list.rows[0]));
+        final Image frame = Image.createImage(screen.screenWidth, screen.screenHeight);
+        Image picture = Image.createImage(8, 40);
+        Graphics pen = picture.getGraphics();
+        pen.setColor(0x123456);
+        pen.fillRect(0, 0, 8, 40);
+        screen.images[0] = null;
+        screen.images[list.rowIndices[list.cursor]] = picture;
+        Harness.run(new Runnable() {
+            public void run() {
+                screen.paint(frame.getGraphics());
+            }
+        });
+        int[] pixels = new int[screen.screenWidth * screen.screenHeight];
+        frame.getRGB(pixels, 0, screen.screenWidth, 0, 0, screen.screenWidth, screen.screenHeight);
+        int shown = 0;
+        for (int i = 0; i < pixels.length; ++i) {
+            shown += (pixels[i] & 0xFFFFFF) == 0x123456 ? 1 : 0;
+        }
+        assertTrue("the selected entry's picture", shown > 0);
         MIDletBridge.getMIDletAccess(Harness.midlet).getDisplayAccess().keyPressed(Harness.RIGHT_SOFT);
         for (int i = 0; i < 100 && screen.running; ++i) {
             Thread.sleep(20);
