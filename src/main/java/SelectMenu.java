@@ -64,13 +64,14 @@ public final class SelectMenu {
         }
         this.owner.pauseStartA = System.currentTimeMillis();
         this.owner.activeDialog = null;
-        // Restores the row that openSelected saved into owner.itemIndex, so coming back shows the
-        // same scroll position.
+        // Restores the row and the item that openSelected saved into owner.itemIndex and
+        // owner.menuCursors[0], so coming back shows the same scroll position and selection.
         this.scrollRow = (byte)this.owner.itemIndex;
         this.font = this.owner.font;
         // Must run before collectLabels, which reads itemIndexes, and before computeLayout, which
         // counts rows from available.length.
         this.collectEnabledItems();
+        this.selected = (byte)Math.min(this.owner.menuCursors[0], this.available.length - 1);
         this.owner.tick();
         this.collectLabels();
         this.owner.tick();
@@ -97,8 +98,7 @@ public final class SelectMenu {
             this.itemStates[i] = 0;
             this.animFrames[i] = 2;
         }
-        // Needs at least one enabled item, because selected is 0 here and the arrays are sized by
-        // the item count.
+        // Needs at least one enabled item, because the arrays are sized by the item count.
         this.itemModes[this.selected] = 1;
         this.owner.pauseStartB = System.currentTimeMillis();
         if (needsTransition) {
@@ -162,6 +162,7 @@ public final class SelectMenu {
             return;
         }
         this.changeSelection(index, this.selected);
+        this.refreshScroll();
     }
 
     private final void computeLayout() {
@@ -461,8 +462,9 @@ public final class SelectMenu {
             this.owner.requestMenuReload();
             return "";
         }
-        // Saved so the constructor can restore this scroll row on return.
+        // Saved so the constructor can restore this scroll row and item on return.
         this.owner.itemIndex = this.scrollRow;
+        this.owner.menuCursors[0] = this.selected;
         this.owner.repaintNeeded = true;
         ++this.owner.menuLevel;
         this.owner.menuNames[this.owner.menuLevel] = this.labels[this.selected];

@@ -84,7 +84,7 @@ public class DemoTest {
 
     @Test
     public void helpTextsAreNeverShortened() throws Exception {
-        Harness.press(Harness.LEFT, Harness.FIRE);
+        Harness.press(Canvas.KEY_NUM1, Harness.LEFT, Harness.FIRE);
         assertEquals("Help", Harness.list().title);
         String[] stored = storedRows("45.png");
         assertEquals(stored.length, Harness.list().rows.length);
