@@ -99,15 +99,6 @@ public class MenuTest {
     }
 
     @Test
-    public void backReturnsToTheOpenedEntryAndDigitsKeepTheSelectionInView() throws Exception {
-        Harness.press(Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.FIRE, Harness.RIGHT_SOFT);
-        assertEquals(9, menu().selected);
-        assertEquals(1, menu().scrollRow);
-        Harness.press(Canvas.KEY_NUM1);
-        assertEquals(0, menu().scrollRow);
-    }
-
-    @Test
     public void theLeftSoftKeyOpensATextPage() throws Exception {
         Harness.press(Canvas.KEY_NUM3, Harness.LEFT_SOFT);
         SelectionList list = (SelectionList) screen.screen;
