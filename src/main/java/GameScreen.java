@@ -61,8 +61,8 @@ public final class GameScreen extends Canvas implements Runnable {
     boolean isDemo = true;
     boolean swapPending;
     int maxTextWidth = 600;
-    boolean soundEnabled = true;
-    boolean sfxOn = false;
+    boolean picturesEnabled = true;
+    boolean hyphenationEnabled = false;
     boolean animationEnabled = true;
     boolean hasSiteUrl;
     int screenMode;
@@ -323,7 +323,7 @@ public final class GameScreen extends Canvas implements Runnable {
             String text = TextFormatter.decodeText(this.stringTable[GameScreen.WAIT_ROW][0]) + "...".substring(0, this.waitStep % 4);
             int width = this.font.stringWidth(text) + this.textMargin * 2;
             this.drawSprites(g, 51, (this.screenWidth - width) >> 1, width, this.screenHeight >> 1, 0, this.tileTable, this.images, 0, 0, this.screenWidth, this.screenHeight);
-            this.font.drawString(g, text, ((this.screenWidth - width) >> 1) + this.textMargin, (this.screenHeight - this.font.fontHeight()) >> 1, 20);
+            this.font.drawString(g, text, ((this.screenWidth - width) >> 1) + this.textMargin, (this.screenHeight - this.font.fontHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -536,8 +536,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * Options back to their defaults, the sent list cleared, back to the top menu.
      */
     final void resetAll() {
-        this.soundEnabled = true;
-        this.sfxOn = false;
+        this.picturesEnabled = true;
+        this.hyphenationEnabled = false;
         this.animationEnabled = true;
         this.entryTitles = null;
         this.screenMode = 0;

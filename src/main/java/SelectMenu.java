@@ -242,7 +242,7 @@ public final class SelectMenu {
         if (this.owner.notLogoImage != null && width >= 176) {
             int statusH = this.owner.gradientStrip.getHeight();
             g.setClip(0, 0, (int)width, (int)height);
-            g.drawImage(this.owner.notLogoImage, (width >> 1) - (this.owner.notLogoImage.getWidth() >> 1), height - statusH - this.owner.notLogoImage.getHeight() - this.bounceOffset, 20);
+            g.drawImage(this.owner.notLogoImage, (width >> 1) - (this.owner.notLogoImage.getWidth() >> 1), height - statusH - this.owner.notLogoImage.getHeight() - this.bounceOffset, Graphics.TOP | Graphics.LEFT);
 
         }
         if (this.bounceOffset < 0) {
@@ -309,19 +309,19 @@ public final class SelectMenu {
         TextFont textFont = this.font;
         int textX = (menuW - this.padding >> 1) - (this.font.stringWidth(sideText) >> 1);
         int textY = height - (this.font.fontHeight() >> 1) - (spriteH >> 1);
-        textFont.drawString(g, sideText, textX, textY + 0, 20);
+        textFont.drawString(g, sideText, textX, textY, Graphics.TOP | Graphics.LEFT);
         textFont = this.font;
         textX = width - (menuW - this.padding >> 1) - (this.font.stringWidth(rightText) >> 1);
         textY = height - (this.font.fontHeight() >> 1) - (spriteH >> 1);
-        textFont.drawString(g, rightText, textX, textY + 0, 20);
+        textFont.drawString(g, rightText, textX, textY, Graphics.TOP | Graphics.LEFT);
 
 
         // ease the scroll position towards the current scroll row
         short offset = (short)(this.scrollPos - this.scrollRow * (this.rowHeight + this.gapY));
-        short absoff = (short)(offset < 0 ? -offset : offset);
-        short horizontalStep = (short)(absoff > 2 ? absoff >> 1 : (absoff > 0 ? (short)1 : (short)0));
-        short offDir = (short)(offset < 0 ? (short)-1 : (short)1);
-        this.scrollPos = (short)(this.scrollPos - horizontalStep * offDir);
+        short distance = (short)(offset < 0 ? -offset : offset);
+        short scrollStep = (short)(distance > 2 ? distance >> 1 : (distance > 0 ? 1 : 0));
+        short direction = (short)(offset < 0 ? -1 : 1);
+        this.scrollPos = (short)(this.scrollPos - scrollStep * direction);
         byte itemNo = 0;
         byte row = 0;
         byte col = 0;
@@ -376,7 +376,7 @@ public final class SelectMenu {
                 g.setClip(drawX, scissorY, halfW, (int)(offset + clipHeight));
                 // Frame 1 shows the left half of the strip; frame 2 shifts left by halfW to show
                 // the right half.
-                g.drawImage(this.owner.images[this.itemIndexes[itemNo]], drawX - halfW * (this.animFrames[itemNo] - 1), drawY, 20);
+                g.drawImage(this.owner.images[this.itemIndexes[itemNo]], drawX - halfW * (this.animFrames[itemNo] - 1), drawY, Graphics.TOP | Graphics.LEFT);
                 if ((itemNo = (byte)(itemNo + 1)) < this.available.length) continue;
                 break;
             }
@@ -430,7 +430,7 @@ public final class SelectMenu {
             ++totalChars;
         }
         g.setClip(Math.max(x, this.padding), y, segmentWidth, font.fontHeight() * 2);
-        font.drawString(g, secondRow, x + curX, y, 20);
+        font.drawString(g, secondRow, x + curX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

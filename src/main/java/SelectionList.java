@@ -254,9 +254,9 @@ public final class SelectionList {
             this.slideHeight = 0;
         }
         // widest of two sample glyphs, used to estimate how many characters fit on a line
-        String SAMPLE = "\u0429";
+        String wideGlyph = "\u0429";
         if (this.textFont.stringWidth("\u0429") < this.textFont.stringWidth("W")) {
-            SAMPLE = "W";
+            wideGlyph = "W";
         }
         this.leftMargin = (short) (this.padding + 1);
         this.rightMargin = (short) (Math.max(this.canvas.getPanelHeight() + 1, this.padding) + this.padding);
@@ -269,26 +269,26 @@ public final class SelectionList {
         // This is the width available for a row label after margins, padding, icon and label
         // offset. Longer labels scroll as a marquee when selected.
         this.textWidthLimit = (short) (this.canvas.screenWidth - this.leftMargin - this.rightMargin - this.padding * 3 - (this.itemIcon == null ? 0 : this.itemIcon.getWidth()) - this.labelOffset);
-        String COMMA_SAMPLE = "";
+        String commaLine = "";
         this.maxRowChars = 0;
         // Counting commas gives an upper bound on characters per line, because a comma is taken as
         // a narrow glyph. The loop stops at the first width at or over the limit, so the count is
         // one past the fit. If the limit is 0 or less, it stays 0.
-        while (this.textFont.stringWidth(COMMA_SAMPLE) < this.textWidthLimit) {
-            COMMA_SAMPLE = new StringBuffer().append(COMMA_SAMPLE).append(",").toString();
+        while (this.textFont.stringWidth(commaLine) < this.textWidthLimit) {
+            commaLine = new StringBuffer().append(commaLine).append(",").toString();
         }
-        this.maxRowChars = (short) COMMA_SAMPLE.length();
-        String SAMPLE_2 = "";
+        this.maxRowChars = (short) commaLine.length();
+        String wideLine = "";
         this.charsStep = 0;
         // This counts the wider of the two sample glyphs the same way, giving how many bytes fit
         // at worst. paint skips the marquee in chunks of this many bytes.
-        while (this.textFont.stringWidth(SAMPLE_2) < this.textWidthLimit) {
-            SAMPLE_2 = new StringBuffer().append(SAMPLE_2).append(SAMPLE).toString();
+        while (this.textFont.stringWidth(wideLine) < this.textWidthLimit) {
+            wideLine = new StringBuffer().append(wideLine).append(wideGlyph).toString();
         }
-        this.charsStep = (short) SAMPLE_2.length();
+        this.charsStep = (short) wideLine.length();
         String lineBuf = "";
         for (short charIndex = 0; charIndex < this.maxRowChars; charIndex = (short) (charIndex + 1)) {
-            lineBuf = new StringBuffer().append(lineBuf).append(SAMPLE).toString();
+            lineBuf = new StringBuffer().append(lineBuf).append(wideGlyph).toString();
         }
         // This is the width of maxRowChars wide glyphs, the most a maxRowChars slice can measure.
         // paint skips whole chunks only while this much still lies before textScroll.
@@ -341,10 +341,10 @@ public final class SelectionList {
             }
             if (this.canvas.screenMode <= 0) {
                 if (rowKey != null && rowKey.equals("31")) {
-                    row = this.canvas.soundEnabled ? this.canvas.stringTable[7][1] : this.canvas.stringTable[7][0];
+                    row = this.canvas.picturesEnabled ? this.canvas.stringTable[7][1] : this.canvas.stringTable[7][0];
                 }
                 if (rowKey != null && rowKey.equals("35")) {
-                    row = this.canvas.sfxOn ? this.canvas.stringTable[14][1] : this.canvas.stringTable[14][0];
+                    row = this.canvas.hyphenationEnabled ? this.canvas.stringTable[14][1] : this.canvas.stringTable[14][0];
                 }
                 if (rowKey != null && rowKey.equals("36")) {
                     row = this.canvas.animationEnabled ? this.canvas.stringTable[13][1] : this.canvas.stringTable[13][0];
@@ -410,10 +410,10 @@ public final class SelectionList {
             icon = this.plainIcon;
         }
         if (this.canvas.menuLevel > 0) {
-            g.setClip(0, this.headerHeight + this.padding + 0, this.canvas.screenWidth, this.canvas.screenHeight - this.headerHeight - this.bottomBarHeight - this.padding * 2 - (this.scrollOffset >> 1) - 0);
+            g.setClip(0, this.headerHeight + this.padding, this.canvas.screenWidth, this.canvas.screenHeight - this.headerHeight - this.bottomBarHeight - this.padding * 2 - (this.scrollOffset >> 1));
             // The icon is centred using itemIcon's height whichever icon is drawn, so all four
             // images are expected to share that height.
-            g.drawImage(icon, this.leftMargin + this.padding + 0, this.headerHeight + rowIdx * (this.rowHeight + this.rowExtra) + this.rowExtra + (this.rowHeight >> 1) - (this.itemIcon.getHeight() >> 1) - this.scrollPixel + 0 + 1, 20);
+            g.drawImage(icon, this.leftMargin + this.padding, this.headerHeight + rowIdx * (this.rowHeight + this.rowExtra) + this.rowExtra + (this.rowHeight >> 1) - (this.itemIcon.getHeight() >> 1) - this.scrollPixel + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -481,7 +481,7 @@ public final class SelectionList {
                 // This reads back the two-digit index stored at bytes 4 and 5. The constant 16
                 // must match the byte charToByte produces for '0', because size blocks are
                 // re-indexed below with charToByte.
-                int indexA = (this.rows[rowIdx][4] - 16) * 10 + (this.rows[rowIdx][5] - 16);
+                int blockIndex = (this.rows[rowIdx][4] - 16) * 10 + (this.rows[rowIdx][5] - 16);
                 if (this.rows[rowIdx][1] == sizeCode) {
                     if (this.rows[rowIdx].length > 7) {
                         try {
@@ -491,7 +491,7 @@ public final class SelectionList {
                                 byte[] sizeData = new byte[this.rows[rowIdx].length - 7];
                                 System.arraycopy(this.rows[rowIdx], 7, sizeData, 0, this.rows[rowIdx].length - 7);
                                 TextFont sizeFont = this.rows[rowIdx][2] != twoCode && this.rows[rowIdx][2] != threeCode ? this.textFont : this.titleFont;
-                                this.textRows[textRowIdx] = this.resources.wrapText(sizeData, sizeFont, this.canvas.screenWidth - this.leftMargin - this.rightMargin - (this.canvas.screenMode <= 0 ? 0 : 5), true, false, this.canvas.sfxOn && this.rows[rowIdx][3] == this.codeFour && this.canvas.screenMode <= 0);
+                                this.textRows[textRowIdx] = this.resources.wrapText(sizeData, sizeFont, this.canvas.screenWidth - this.leftMargin - this.rightMargin - (this.canvas.screenMode <= 0 ? 0 : 5), true, false, this.canvas.hyphenationEnabled && this.rows[rowIdx][3] == this.codeFour && this.canvas.screenMode <= 0);
                                 if (this.canvas.screenMode > 0) {
                                     this.textRows[textRowIdx] = this.resources.trimLineBreakRows(this.textRows[textRowIdx]);
                                     this.textRows[textRowIdx] = this.resources.trimZeroRows(this.textRows[textRowIdx]);
@@ -550,28 +550,28 @@ public final class SelectionList {
                         ++skippedRows;
                     }
                 } else if (this.rows[rowIdx][1] == imageCode) {
-                    String fileName = indexA < 10 ? new StringBuffer().append("0").append(indexA).toString() : new StringBuffer().append("").append(indexA).toString();
-                    // An image block is kept only when sound is enabled, the index fits iconImages
+                    String fileName = blockIndex < 10 ? new StringBuffer().append("0").append(blockIndex).toString() : new StringBuffer().append("").append(blockIndex).toString();
+                    // An image block is kept only when pictures are enabled, the index fits iconImages
                     // and "/iNN.png" exists with a nonzero length. Otherwise the row is dropped
                     // like a failed block.
-                    if (this.canvas.soundEnabled && indexA < this.iconImages.length && ResourceLoader.source.lengthOf(new StringBuffer().append("/i").append(fileName).append(".png").toString()) > 0) {
+                    if (this.canvas.picturesEnabled && blockIndex < this.iconImages.length && ResourceLoader.source.lengthOf(new StringBuffer().append("/i").append(fileName).append(".png").toString()) > 0) {
                         try {
                             try {
-                                String imgName = indexA < 10 ? new StringBuffer().append("0").append(indexA).toString() : new StringBuffer().append("").append(indexA).toString();
+                                String imgName = blockIndex < 10 ? new StringBuffer().append("0").append(blockIndex).toString() : new StringBuffer().append("").append(blockIndex).toString();
                                 // Images are cached per index across reloads. Only
                                 // reloadRows(true) clears them.
-                                if (this.iconImages[indexA] == null) {
-                                    this.iconImages[indexA] = ResourceLoader.load(new StringBuffer().append("/i").append(imgName).append(".png").toString());
+                                if (this.iconImages[blockIndex] == null) {
+                                    this.iconImages[blockIndex] = ResourceLoader.load(new StringBuffer().append("/i").append(imgName).append(".png").toString());
                                 }
-                                this.iconHeights[indexA] = (short) (this.iconImages[indexA].getHeight() * GameScreen.reciprocalTable[this.rowHeight + this.rowExtra] >> 16);
+                                this.iconHeights[blockIndex] = (short) (this.iconImages[blockIndex].getHeight() * GameScreen.reciprocalTable[this.rowHeight + this.rowExtra] >> 16);
                                 // This uses the same estimate-then-correct rounding as the text
                                 // blocks, so iconHeights is always at least 1 after a successful
                                 // load.
-                                while (this.iconHeights[indexA] * (this.rowHeight + this.rowExtra) <= this.iconImages[indexA].getHeight()) {
-                                    this.iconHeights[indexA] = (short) (this.iconHeights[indexA] + 1);
+                                while (this.iconHeights[blockIndex] * (this.rowHeight + this.rowExtra) <= this.iconImages[blockIndex].getHeight()) {
+                                    this.iconHeights[blockIndex] = (short) (this.iconHeights[blockIndex] + 1);
                                 }
-                                this.iconOffsets[indexA] = (short) (this.iconHeights[indexA] * (this.rowHeight + this.rowExtra) - this.iconImages[indexA].getHeight() >> 1);
-                                extraRows += this.iconHeights[indexA] - 1;
+                                this.iconOffsets[blockIndex] = (short) (this.iconHeights[blockIndex] * (this.rowHeight + this.rowExtra) - this.iconImages[blockIndex].getHeight() >> 1);
+                                extraRows += this.iconHeights[blockIndex] - 1;
                             } catch (OutOfMemoryError oome) {
                                 this.rows[rowIdx] = null;
                                 ++skippedRows;
@@ -594,14 +594,14 @@ public final class SelectionList {
         int shiftOffset = 0;
         for (int rowIdx = 0; rowIdx < this.rows.length; ++rowIdx) {
             if (this.rows[rowIdx] != null && this.rows[rowIdx].length >= 7 && this.rows[rowIdx][0] == lineStart && this.rows[rowIdx][6] == lineBody) {
-                int indexB = (this.rows[rowIdx][4] - 16) * 10 + (this.rows[rowIdx][5] - 16);
+                int blockIndex = (this.rows[rowIdx][4] - 16) * 10 + (this.rows[rowIdx][5] - 16);
                 if (this.rows[rowIdx][1] == sizeCode) {
                     if (this.rows[rowIdx].length >= 7) {
                         // shiftOffset grows by one for each continuation row inserted and shrinks
                         // by one for each dropped row. rowIdx + shiftOffset is therefore always
                         // the next free output slot.
                         expandedRows[rowIdx + shiftOffset] = this.rows[rowIdx];
-                        for (int extra = 1; extra < this.lineSpans[indexB]; ++extra) {
+                        for (int extra = 1; extra < this.lineSpans[blockIndex]; ++extra) {
                             ++shiftOffset;
                             // A continuation row is exactly the two bytes lineMarker and
                             // lineContinue. Every scan over blocks in this class recognises
@@ -612,9 +612,9 @@ public final class SelectionList {
                         }
                         continue;
                     }
-                } else if (this.rows[rowIdx][1] == imageCode && indexB < this.iconImages.length && this.iconHeights[indexB] > 0) {
+                } else if (this.rows[rowIdx][1] == imageCode && blockIndex < this.iconImages.length && this.iconHeights[blockIndex] > 0) {
                     expandedRows[rowIdx + shiftOffset] = this.rows[rowIdx];
-                    for (int extra = 1; extra < this.iconHeights[indexB]; ++extra) {
+                    for (int extra = 1; extra < this.iconHeights[blockIndex]; ++extra) {
                         ++shiftOffset;
                         expandedRows[rowIdx + shiftOffset] = new byte[2];
                         expandedRows[rowIdx + shiftOffset][0] = lineStart;
@@ -728,24 +728,24 @@ public final class SelectionList {
             // leave a null, which is why rowIndices can record each kept row's original offset.
             byte[][] selectedBuf = new byte[itemCount][];
             this.canvas.tick();
-            boolean showGlue25 = true;
-            boolean showGlue50 = true;
-            boolean showGlue75 = true;
+            boolean tickAtQuarter = true;
+            boolean tickAtHalf = true;
+            boolean tickAtThreeQuarters = true;
             int startIdx = groupIndex + 1;
             int endIdx = groupIndex + itemCount + 1;
             for (int idx = groupIndex + 1; idx < endIdx; ++idx) {
                 // The tick() calls fire once each at roughly 25%, 50% and 75% of the loop. For 8
                 // children they fire when the position passes 2, 4 and 6.
-                if (showGlue25 && idx - startIdx > endIdx - startIdx >> 2) {
-                    showGlue25 = false;
+                if (tickAtQuarter && idx - startIdx > endIdx - startIdx >> 2) {
+                    tickAtQuarter = false;
                     this.canvas.tick();
                 }
-                if (showGlue50 && idx - startIdx > endIdx - startIdx >> 1) {
-                    showGlue50 = false;
+                if (tickAtHalf && idx - startIdx > endIdx - startIdx >> 1) {
+                    tickAtHalf = false;
                     this.canvas.tick();
                 }
-                if (showGlue75 && idx - startIdx > (endIdx - startIdx >> 1) + (endIdx - startIdx >> 2)) {
-                    showGlue75 = false;
+                if (tickAtThreeQuarters && idx - startIdx > (endIdx - startIdx >> 1) + (endIdx - startIdx >> 2)) {
+                    tickAtThreeQuarters = false;
                     this.canvas.tick();
                 }
                 // Only entries without a third column, or whose third column parses below 292, go
@@ -1063,7 +1063,7 @@ public final class SelectionList {
             this.canvas.drawSprites(g, 51, centerX - this.padding - this.canvas.textMargin, this.textFont.stringWidth(new StringBuffer().append(visibleHeader).append(countText).append(countText != null && countText.length() > 0 ? " " : "").toString()) + this.padding * 2 + this.canvas.textMargin * 2, labelCenterY, 0, this.canvas.tileTable, this.canvas.images, 0, 0, w, h);
             g.setClip(0, 0, w, h);
             TextFont headerFont = this.textFont;
-            headerFont.drawText(g, new StringBuffer().append(visibleHeader).append(countText).toString(), centerX, labelCenterY - (this.textFont.lineHeight() >> 1), 20);
+            headerFont.drawText(g, new StringBuffer().append(visibleHeader).append(countText).toString(), centerX, labelCenterY - (this.textFont.lineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             // This compares identity, which holds only because the hidden case at 866 assigns the
             // literal "" itself. Assigning an equal but distinct string would show the arrows.
             if (countText != "") {
@@ -1090,13 +1090,13 @@ public final class SelectionList {
             }
         }
         if (this.slideHeight > 0) {
-            short tl = this.canvas.tileTable[this.canvas.tileTable.length - 1][45];
-            if (this.canvas.images[tl] != null) {
-                this.resources.drawAligned(g, this.canvas.images[tl], 0, this.slideHeight, 7, true);
+            short leftCorner = this.canvas.tileTable[this.canvas.tileTable.length - 1][45];
+            if (this.canvas.images[leftCorner] != null) {
+                this.resources.drawAligned(g, this.canvas.images[leftCorner], 0, this.slideHeight, 7, true);
             }
-            short tr = this.canvas.tileTable[this.canvas.tileTable.length - 1][46];
-            if (this.canvas.images[tr] != null) {
-                this.resources.drawAligned(g, this.canvas.images[tr], w, this.slideHeight - this.gap, 9, true);
+            short rightCorner = this.canvas.tileTable[this.canvas.tileTable.length - 1][46];
+            if (this.canvas.images[rightCorner] != null) {
+                this.resources.drawAligned(g, this.canvas.images[rightCorner], w, this.slideHeight - this.gap, 9, true);
             }
         }
         g.setClip(0, 0, w, h);
@@ -1123,55 +1123,53 @@ public final class SelectionList {
             int footerWidth = this.textFont.stringWidth(this.footerText);
             this.canvas.drawSprites(g, 51, (w >> 1) - (footerWidth >> 1) - (bannerHeight >> 1), footerWidth + bannerHeight, h - bannerHeight + (bannerHeight >> 1), 0, this.canvas.tileTable, this.canvas.images, 0, 0, w, h);
             g.setClip(0, 0, w, h);
-            this.textFont.drawText(g, this.footerText, (w >> 1) - (footerWidth >> 1), h - bannerHeight + (bannerHeight >> 1) - (this.textFont.lineHeight() >> 1), 20);
+            this.textFont.drawText(g, this.footerText, (w >> 1) - (footerWidth >> 1), h - bannerHeight + (bannerHeight >> 1) - (this.textFont.lineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
-        byte[] hintBytes = this.canvas.decodeBytes(this.canvas.stringTable[1][6]);
-        byte[] hintBytes2 = this.canvas.decodeBytes(this.canvas.stringTable[1][1]);
+        byte[] leftHintBytes = this.canvas.decodeBytes(this.canvas.stringTable[1][6]);
+        byte[] rightHintBytes = this.canvas.decodeBytes(this.canvas.stringTable[1][1]);
         if (this.canvas.menuLevel <= 0) {
-            hintBytes2 = this.canvas.decodeBytes(this.canvas.stringTable[1][4]);
+            rightHintBytes = this.canvas.decodeBytes(this.canvas.stringTable[1][4]);
         }
         if (this.inSubView) {
-            hintBytes = this.canvas.decodeBytes(this.canvas.stringTable[1][3]);
+            leftHintBytes = this.canvas.decodeBytes(this.canvas.stringTable[1][3]);
         } else if (this.rows[this.cursor] != null && this.rows[this.cursor][0] == this.lineMarker) {
             int scanPos;
             for (scanPos = this.cursor; this.rows[scanPos].length == 2; --scanPos) {
             }
             if (this.rows[scanPos][1] != this.sizeTag && this.rows[scanPos][1] != this.textTag || this.rows[scanPos][2] == this.codeZero || this.rows[scanPos][2] == this.codeOne) {
-                hintBytes = this.canvas.decodeBytes(this.canvas.stringTable[1][5]);
+                leftHintBytes = this.canvas.decodeBytes(this.canvas.stringTable[1][5]);
                 // When this hint is shown, the right hold timer is also set to 2.
                 this.canvas.rightHoldTimer = 2;
             }
         }
-        byte[] hintLabel = this.canvas.remapTextBytes(hintBytes);
-        Math.max(this.textFont.byteWidth(hintLabel), this.textFont.byteWidth(hintBytes2));
-        this.titleFont.stringWidth("  ");
+        byte[] hintLabel = this.canvas.remapTextBytes(leftHintBytes);
         int bandCellWidth = Math.min(this.canvas.images[16].getWidth(), this.canvas.images[17].getWidth());
         int bandInner = bandCellWidth - (this.canvas.images[16].getHeight() >> 1);
         // The soft-key band is shifted off-screen by the width its image has beyond the label, so
         // narrow labels do not leave an empty band. It is never shifted the other way.
-        int hintOffset = bandInner - (Math.max(this.textFont.byteWidth(hintLabel), this.textFont.byteWidth(hintBytes2)) + this.padding);
+        int hintOffset = bandInner - (Math.max(this.textFont.byteWidth(hintLabel), this.textFont.byteWidth(rightHintBytes)) + this.padding);
         if (hintOffset < 0) {
             hintOffset = 0;
         }
-        int hintRenderWidth = Math.max(this.textFont.byteWidth(hintLabel), this.textFont.byteWidth(hintBytes2)) + 2 * this.padding;
-        int bandHeightL = this.canvas.images[16].getHeight();
+        int hintRenderWidth = Math.max(this.textFont.byteWidth(hintLabel), this.textFont.byteWidth(rightHintBytes)) + 2 * this.padding;
+        int leftBandHeight = this.canvas.images[16].getHeight();
         if (useAction) {
             // Images 16 and 17 are the left and right bands, and +2 selects the pressed variant
             // while the matching hold timer runs.
-            this.resources.drawAligned(g, this.canvas.images[16 + (this.canvas.leftHoldTimer <= 0 && this.canvas.lastHoldTimer <= 0 ? 0 : 2)], 0 - hintOffset, h, 7, true);
+            this.resources.drawAligned(g, this.canvas.images[16 + (this.canvas.leftHoldTimer <= 0 && this.canvas.lastHoldTimer <= 0 ? 0 : 2)], -hintOffset, h, 7, true);
         }
         this.resources.drawAligned(g, this.canvas.images[17 + (this.canvas.upHoldTimer > 0 ? 2 : 0)], w + hintOffset, h, 9, true);
         g.setClip(0, 0, w, h);
         if (useAction) {
             TextFont leftFont = this.textFont;
             int leftHintX = (hintRenderWidth - this.padding >> 1) - (this.textFont.byteWidth(hintLabel) >> 1);
-            int leftHintY = h - (this.textFont.lineHeight() >> 1) - (bandHeightL >> 1);
-            leftFont.drawBytes(g, hintLabel, leftHintX, leftHintY + 0, 20);
+            int leftHintY = h - (this.textFont.lineHeight() >> 1) - (leftBandHeight >> 1);
+            leftFont.drawBytes(g, hintLabel, leftHintX, leftHintY, Graphics.TOP | Graphics.LEFT);
         }
         TextFont rightFont = this.textFont;
-        int rightHintX = w - (hintRenderWidth - this.padding >> 1) - (this.textFont.byteWidth(hintBytes2) >> 1) - this.textFont.trailingSpace;
-        int rightHintY = h - (this.textFont.lineHeight() >> 1) - (bandHeightL >> 1);
-        rightFont.drawBytes(g, hintBytes2, rightHintX, rightHintY + 0, 20);
+        int rightHintX = w - (hintRenderWidth - this.padding >> 1) - (this.textFont.byteWidth(rightHintBytes) >> 1) - this.textFont.trailingSpace;
+        int rightHintY = h - (this.textFont.lineHeight() >> 1) - (leftBandHeight >> 1);
+        rightFont.drawBytes(g, rightHintBytes, rightHintX, rightHintY, Graphics.TOP | Graphics.LEFT);
         // The header slide strip is added to headerHeight for the rest of this frame only.
         this.headerHeight += this.slideHeight;
         if (!this.canvas.showHeader) {
@@ -1238,12 +1236,12 @@ public final class SelectionList {
             g.setClip(0, this.headerHeight + this.padding + 1 - (this.canvas.layoutClass == 2 ? 2 : 0) - (this.canvas.layoutClass == 3 ? 3 : 0), w, h - this.headerHeight - this.bottomBarHeight - this.padding * 2 - (this.scrollOffset >> 1) + (this.scrollOffset > 0 ? this.textFont.lineGap : 0) - 1 + (this.canvas.layoutClass == 2 ? 3 : 0) + (this.canvas.layoutClass == 1 ? 1 : 0) + (this.canvas.layoutClass == 3 ? 4 : 0));
             if (this.subRows[0] != null && this.subRows[0][0] == this.lineMarker) {
                 if (this.subRows[0].length > 6 && this.subRows[0][0] == this.lineMarker && this.subRows[0][6] == this.lineContinue && this.subRows[0][1] == this.imageTag) {
-                    int idxC = (this.subRows[0][4] - 16) * 10 + (this.subRows[0][5] - 16);
+                    int blockIndex = (this.subRows[0][4] - 16) * 10 + (this.subRows[0][5] - 16);
                     g.setClip(this.leftMargin + this.padding, this.headerHeight + this.padding, w - this.leftMargin - this.rightMargin - this.padding * 2 + bounceOffset, h - this.headerHeight - this.bottomBarHeight - this.padding * 2 - this.scrollOffset);
                     TextFormatter.byteToChar(this.subRows[0][2]);
                     // An image block in the sub-view draws only the image. The text of the header
                     // row is not shown.
-                    this.drawImageRow(g, TextFormatter.byteToChar(this.subRows[0][3]), idxC, this.headerHeight + this.padding + 0 - this.subScroll + topInset, 0);
+                    this.drawImageRow(g, TextFormatter.byteToChar(this.subRows[0][3]), blockIndex, this.headerHeight + this.padding - this.subScroll + topInset, 0);
                 }
             } else {
                 this.drawTextRows(g, this.subCodeA, this.subCodeB, this.subRows, this.headerHeight + this.padding - this.subScroll + topInset, 0, -1);
@@ -1298,7 +1296,7 @@ public final class SelectionList {
         g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
         if (GameScreen.supportsAlpha()) {
             int inset = this.canvas.menuLevel <= 0 ? this.rightInset : 0;
-            int areaRight = w - this.leftMargin - this.rightMargin - this.padding * 3 - this.itemIcon.getWidth() + (this.canvas.menuLevel > 0 ? this.labelOffset : this.labelOffset * 1) - this.rightInset + inset + this.leftMargin + this.padding * 2 + this.itemIcon.getWidth();
+            int areaRight = w - this.leftMargin - this.rightMargin - this.padding * 3 - this.itemIcon.getWidth() + this.labelOffset - this.rightInset + inset + this.leftMargin + this.padding * 2 + this.itemIcon.getWidth();
             int areaLeft = this.leftMargin + this.padding + this.indentOffset;
             int areaTop = this.headerHeight + this.padding - (this.canvas.layoutClass == 2 ? 1 : 0) - (this.canvas.layoutClass == 3 ? 1 : 0);
             int areaWidth = areaRight - (this.leftMargin + this.padding + this.indentOffset);
@@ -1320,10 +1318,10 @@ public final class SelectionList {
             // short option keys are replaced by their current on/off labels
             if (this.canvas.screenMode <= 0 && rowTextBytes != null && rowTextBytes.length >= 2 && rowTextBytes[0] == this.codeThree && rowTextBytes.length <= 3) {
                 if (rowTextBytes[1] == this.codeOne) {
-                    rowTextBytes = this.canvas.soundEnabled ? this.canvas.stringTable[7][1] : this.canvas.stringTable[7][0];
+                    rowTextBytes = this.canvas.picturesEnabled ? this.canvas.stringTable[7][1] : this.canvas.stringTable[7][0];
                 }
                 if (rowTextBytes[1] == this.codeFive) {
-                    rowTextBytes = this.canvas.sfxOn ? this.canvas.stringTable[14][1] : this.canvas.stringTable[14][0];
+                    rowTextBytes = this.canvas.hyphenationEnabled ? this.canvas.stringTable[14][1] : this.canvas.stringTable[14][0];
                 }
                 if (rowTextBytes[1] == this.codeSix) {
                     rowTextBytes = this.canvas.animationEnabled ? this.canvas.stringTable[13][1] : this.canvas.stringTable[13][0];
@@ -1340,29 +1338,29 @@ public final class SelectionList {
             }
             if (rowTextBytes[0] == this.lineMarker) {
                 if (rowTextBytes.length > 6 && rowTextBytes[0] == this.lineMarker && rowTextBytes[6] == this.lineContinue) {
-                    int idxE = (rowTextBytes[4] - 16) * 10 + (rowTextBytes[5] - 16);
+                    int blockIndex = (rowTextBytes[4] - 16) * 10 + (rowTextBytes[5] - 16);
                     short blockOffset = 0;
                     int blockHeight = 0;
                     if (rowTextBytes[1] == this.textTag) {
-                        blockOffset = this.rowPadding[idxE];
-                        blockHeight = this.rowSpan[idxE] * (this.rowHeight + this.rowExtra);
+                        blockOffset = this.rowPadding[blockIndex];
+                        blockHeight = this.rowSpan[blockIndex] * (this.rowHeight + this.rowExtra);
                     } else if (rowTextBytes[1] == this.sizeTag) {
-                        blockOffset = this.lineOffsets[idxE];
-                        blockHeight = this.lineSpans[idxE] * (this.rowHeight + this.rowExtra);
+                        blockOffset = this.lineOffsets[blockIndex];
+                        blockHeight = this.lineSpans[blockIndex] * (this.rowHeight + this.rowExtra);
                     } else if (rowTextBytes[1] == this.imageTag) {
-                        blockOffset = this.iconOffsets[idxE];
-                        blockHeight = this.iconHeights[idxE] * (this.rowHeight + this.rowExtra);
+                        blockOffset = this.iconOffsets[blockIndex];
+                        blockHeight = this.iconHeights[blockIndex] * (this.rowHeight + this.rowExtra);
                     }
                     // A block is drawn from its header row whenever its bottom, including the
                     // centring offset, is below the scroll position.
                     if (row * (this.rowHeight + this.rowExtra) + blockHeight + blockOffset >= this.scrollPixel) {
                         if (rowTextBytes[1] == this.sizeTag) {
                             g.setClip(this.leftMargin, this.headerHeight + this.padding * 2 - (this.canvas.layoutClass == 2 ? 2 : 0) - (this.canvas.layoutClass == 3 ? 3 : 0), w - this.leftMargin - 5, h - this.headerHeight - this.bottomBarHeight - this.padding * 3 - (this.scrollOffset >> 1) + (this.canvas.layoutClass == 2 ? 2 : 0) + (this.canvas.layoutClass == 3 ? 3 : 0));
-                            this.drawTextRows(g, TextFormatter.byteToChar(rowTextBytes[2]), TextFormatter.byteToChar(rowTextBytes[3]), this.textRows[idxE], this.headerHeight + row * (this.rowHeight + this.rowExtra) + this.rowExtra - this.scrollPixel, blockOffset, row);
+                            this.drawTextRows(g, TextFormatter.byteToChar(rowTextBytes[2]), TextFormatter.byteToChar(rowTextBytes[3]), this.textRows[blockIndex], this.headerHeight + row * (this.rowHeight + this.rowExtra) + this.rowExtra - this.scrollPixel, blockOffset, row);
                         } else if (rowTextBytes[1] == this.imageTag) {
                             g.setClip(this.leftMargin + this.padding + this.indentOffset, this.headerHeight + this.padding * 2 - (this.canvas.layoutClass == 2 ? 2 : 0) - (this.canvas.layoutClass == 3 ? 3 : 0), w - this.leftMargin - this.rightMargin - this.padding * 2, h - this.headerHeight - this.bottomBarHeight - this.padding * 3 - (this.scrollOffset >> 1) + (this.canvas.layoutClass == 2 ? 2 : 0) + (this.canvas.layoutClass == 3 ? 3 : 0));
                             TextFormatter.byteToChar(rowTextBytes[2]);
-                            this.drawImageRow(g, TextFormatter.byteToChar(rowTextBytes[3]), idxE, this.headerHeight + row * (this.rowHeight + this.rowExtra) + this.rowExtra - this.scrollPixel, blockOffset);
+                            this.drawImageRow(g, TextFormatter.byteToChar(rowTextBytes[3]), blockIndex, this.headerHeight + row * (this.rowHeight + this.rowExtra) + this.rowExtra - this.scrollPixel, blockOffset);
                         }
                     }
                 }
@@ -1486,7 +1484,7 @@ public final class SelectionList {
                 }
                 if (this.cursor == row) {
                     int highlightX = inset + this.leftMargin + this.padding * 2 + this.itemIcon.getWidth();
-                    int highlightWidth = w - this.leftMargin - this.rightMargin - this.padding * 3 - this.itemIcon.getWidth() + (this.canvas.menuLevel > 0 ? this.labelOffset : this.labelOffset * 1) - this.rightInset;
+                    int highlightWidth = w - this.leftMargin - this.rightMargin - this.padding * 3 - this.itemIcon.getWidth() + this.labelOffset - this.rightInset;
                     int highlightY = textY + (this.textFont.lineHeight() >> 1);
                     this.canvas.drawSprites(g, 51, highlightX, highlightWidth, highlightY + (this.textFont.lineGap >> 1), 0, this.canvas.tileTable, this.canvas.images, 0, this.headerHeight + this.padding - (this.canvas.layoutClass == 2 ? 1 : 0) - (this.canvas.layoutClass == 3 ? 2 : 0), w, h - this.headerHeight - this.bottomBarHeight - this.padding * 2 + (this.canvas.layoutClass == 2 ? 1 : 0) + (this.canvas.layoutClass == 3 ? 2 : 0));
                 }
@@ -1498,9 +1496,9 @@ public final class SelectionList {
                     System.arraycopy(rowTextBytes, textIdx, drawBytes, 0, Math.min(visibleChars, rowTextBytes.length - textIdx));
                     // The draw x moves left by textScroll minus the width already skipped, so the
                     // first drawn byte lands at its true scrolled position.
-                    rowFont.drawBytes(g, drawBytes, inset + centerShift + this.leftMargin + this.padding * 2 + this.itemIcon.getWidth() + this.labelOffset - (this.cursor == row ? this.textScroll - skipWidth : 0), textY + (rowFont.lineGap >> 1) - (rowFont.lineGap >> 2), 20);
+                    rowFont.drawBytes(g, drawBytes, inset + centerShift + this.leftMargin + this.padding * 2 + this.itemIcon.getWidth() + this.labelOffset - (this.cursor == row ? this.textScroll - skipWidth : 0), textY + (rowFont.lineGap >> 1) - (rowFont.lineGap >> 2), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    rowFont.drawBytes(g, this.canvas.formatBytes(rowTextBytes, false, w - this.leftMargin - this.rightMargin - this.padding * 3 - (this.itemIcon == null ? 0 : this.itemIcon.getWidth()) - this.labelOffset, false), inset + centerShift + this.leftMargin + this.padding * 2 + this.itemIcon.getWidth() + this.labelOffset - (this.cursor == row ? this.textScroll - skipWidth : 0), textY + (rowFont.lineGap >> 1) - (rowFont.lineGap >> 2), 20);
+                    rowFont.drawBytes(g, this.canvas.formatBytes(rowTextBytes, false, w - this.leftMargin - this.rightMargin - this.padding * 3 - (this.itemIcon == null ? 0 : this.itemIcon.getWidth()) - this.labelOffset, false), inset + centerShift + this.leftMargin + this.padding * 2 + this.itemIcon.getWidth() + this.labelOffset - (this.cursor == row ? this.textScroll - skipWidth : 0), textY + (rowFont.lineGap >> 1) - (rowFont.lineGap >> 2), Graphics.TOP | Graphics.LEFT);
                 }
                 if (textY > this.canvas.screenHeight - this.bottomBarHeight) {
                     break;
@@ -1523,7 +1521,7 @@ public final class SelectionList {
         // Only mode '5' (centred) draws anything. Other modes leave image rows blank.
         switch (codeCenter) {
             case '5':
-                g.drawImage(this.iconImages[imgIndex], (this.canvas.screenWidth >> 1) - (this.iconImages[imgIndex].getWidth() >> 1), y + topPadding, 20);
+                g.drawImage(this.iconImages[imgIndex], (this.canvas.screenWidth >> 1) - (this.iconImages[imgIndex].getWidth() >> 1), y + topPadding, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1574,7 +1572,7 @@ public final class SelectionList {
                     // Lines above the header area are skipped but still advance rowY. The loop
                     // returns once a line passes the bottom bar.
                     if (rowY > this.headerHeight + this.padding - font.lineHeight()) {
-                        font.drawBytes(g, lines[rowIdx], 1 + this.leftMargin + this.padding + this.indentOffset, rowY, 20);
+                        font.drawBytes(g, lines[rowIdx], 1 + this.leftMargin + this.padding + this.indentOffset, rowY, Graphics.TOP | Graphics.LEFT);
                         if (code1 == '1') {
                             g.setColor(44455);
                         } else {
@@ -1605,7 +1603,7 @@ public final class SelectionList {
                 for (int rowIdx = 0; rowIdx < lines.length; ++rowIdx) {
                     int rowY = y + topPadding + rowIdx * font.lineHeight() + (font.lineGap >> 1);
                     if (rowY > this.headerHeight + this.padding - font.lineHeight()) {
-                        font.drawBytes(g, lines[rowIdx], 1 + (this.canvas.screenWidth >> 1) - (font.byteWidth(lines[rowIdx]) >> 1), y + topPadding + rowIdx * font.lineHeight(), 20);
+                        font.drawBytes(g, lines[rowIdx], 1 + (this.canvas.screenWidth >> 1) - (font.byteWidth(lines[rowIdx]) >> 1), y + topPadding + rowIdx * font.lineHeight(), Graphics.TOP | Graphics.LEFT);
                         if (code1 == '1') {
                             g.setColor(44455);
                         } else {
@@ -1888,14 +1886,14 @@ public final class SelectionList {
         // recomputed afterwards because the label width changes.
         if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeChars("31"), 2)) {
             if (this.canvas.runTransitionSimple(24, true)) {
-                this.canvas.soundEnabled = !this.canvas.soundEnabled;
+                this.canvas.picturesEnabled = !this.canvas.picturesEnabled;
             }
             this.computeRightInset();
             return "";
         }
         if (this.canvas.screenMode <= 0 && TextFormatter.hasPrefix(this.rows[this.cursor], this.resources.encodeChars("35"), 2)) {
             if (this.canvas.runTransitionSimple(34, true)) {
-                this.canvas.sfxOn = !this.canvas.sfxOn;
+                this.canvas.hyphenationEnabled = !this.canvas.hyphenationEnabled;
             }
             this.computeRightInset();
             return "";
@@ -2211,7 +2209,7 @@ public final class SelectionList {
             // selectedLine keeps the unwrapped bytes for select(), which strips trailing codes and
             // hands the text to the canvas.
             this.selectedLine = rowBytes;
-            this.subRows = this.resources.wrapText(rowBytes, subFont, this.canvas.screenWidth - this.leftMargin - this.rightMargin - this.padding * 2 - this.indentOffset * 2, true, true, this.canvas.sfxOn);
+            this.subRows = this.resources.wrapText(rowBytes, subFont, this.canvas.screenWidth - this.leftMargin - this.rightMargin - this.padding * 2 - this.indentOffset * 2, true, true, this.canvas.hyphenationEnabled);
         }
         // This is the furthest the sub-view can scroll, floored at 0. For example, 20 lines of 12
         // px in a 180 px view give 60.

@@ -43,7 +43,7 @@ public final class TextFormatter {
     public static String[][] resizeStringRows(String[][] strArr, int i) {
         if (strArr != null && strArr.length > 0 && strArr.length <= i) {
             String[][] strArr2 = new String[Math.max(i, strArr.length)][];
-            System.arraycopy((Object)strArr, 0, (Object)strArr2, 0, strArr.length);
+            System.arraycopy(strArr, 0, strArr2, 0, strArr.length);
             return strArr2;
         }
         return strArr;
@@ -52,7 +52,7 @@ public final class TextFormatter {
     private static String[] resizeStrings(String[] strArr, int i) {
         if (strArr != null && strArr.length > 0 && strArr.length <= i) {
             String[] strArr2 = new String[Math.max(i, strArr.length)];
-            System.arraycopy((Object)strArr, 0, (Object)strArr2, 0, strArr.length);
+            System.arraycopy(strArr, 0, strArr2, 0, strArr.length);
             return strArr2;
         }
         return strArr;
@@ -61,7 +61,7 @@ public final class TextFormatter {
     private static byte[][] resizeByteRows(byte[][] bArr, int i) {
         if (bArr != null && bArr.length > 0 && bArr.length <= i) {
             byte[][] bArr2 = new byte[Math.max(i, bArr.length)][];
-            System.arraycopy((Object)bArr, 0, (Object)bArr2, 0, bArr.length);
+            System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
             return bArr2;
         }
         return bArr;
@@ -70,7 +70,7 @@ public final class TextFormatter {
     public static byte[] resizeBytes(byte[] bArr, int i) {
         if (bArr != null && bArr.length > 0 && bArr.length <= i) {
             byte[] bArr2 = new byte[Math.max(i, bArr.length)];
-            System.arraycopy((Object)bArr, 0, (Object)bArr2, 0, bArr.length);
+            System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
             return bArr2;
         }
         return bArr;
@@ -167,7 +167,7 @@ public final class TextFormatter {
         int i5 = 0;
         if (i == 0) {
             while (i4 > i) {
-                i5 = (i5 - 1) * 1;
+                i5 = i5 - 1;
                 i4 += i5;
             }
         } else {
@@ -177,7 +177,7 @@ public final class TextFormatter {
             }
             i5 = 0;
             while (i4 <= i) {
-                i5 = (i5 - 1) * 1;
+                i5 = i5 - 1;
                 i4 += i5;
                 if (i4 < 0) {
                     i5 = 2 * Math.abs(i5);
@@ -204,7 +204,7 @@ public final class TextFormatter {
             // speed of 1 or less stops it. For example, velocity 5 gives -((5>>1)-1) = -1.
             if (sArr[0] <= 0) {
                 sArr[0] = 0;
-                if (Math.abs((int) sArr[1]) <= 1) {
+                if (Math.abs(sArr[1]) <= 1) {
                     sArr[1] = 0;
                     sArr[2] = 0;
                 } else {
@@ -222,11 +222,11 @@ public final class TextFormatter {
             // is pulled back to 0.
             sArr[0] = (short)(sArr[0] - (sArr[1] * sArr[2]));
             sArr[1] = (short)(sArr[1] + (sArr[0] < 0 ? -1 : 1));
-            if (Math.abs((int) sArr[0]) <= 0) {
+            if (Math.abs(sArr[0]) <= 0) {
                 sArr[1] = 0;
                 sArr[2] = 0;
             } else if ((s >= 0 && sArr[0] < 0) || (s <= 0 && sArr[0] > 0)) {
-                sArr[1] = (short)((Math.abs((int) sArr[1] * 3) >> 2) * (sArr[1] > 0 ? 1 : -1));
+                sArr[1] = (short)((Math.abs(sArr[1] * 3) >> 2) * (sArr[1] > 0 ? 1 : -1));
             }
         }
     }
@@ -287,7 +287,7 @@ public final class TextFormatter {
      * Glyph index from the font, not the fixed-table index used by encodeText.
      */
     final byte charToByte(char c2) {
-        return (byte) this.charset.glyphIndex((int) c2);
+        return (byte) this.charset.glyphIndex(c2);
     }
 
     public static boolean hasPrefix(byte[] bArr, byte[] bArr2, int i) {
@@ -339,7 +339,7 @@ public final class TextFormatter {
                     break;
                 }
                 byte[] bArr2 = new byte[(b4-1)];
-                System.arraycopy((Object)bArr, 1, (Object)bArr2, 0, bArr.length-1);
+                System.arraycopy(bArr, 1, bArr2, 0, bArr.length-1);
                 bArr = bArr2;
             }
             while (bArr.length >= 2) {
@@ -348,7 +348,7 @@ public final class TextFormatter {
                     break;
                 }
                 byte[] bArr3 = new byte[length-1];
-                System.arraycopy((Object)bArr, 0, (Object)bArr3, 0, bArr.length-1);
+                System.arraycopy(bArr, 0, bArr3, 0, bArr.length-1);
                 bArr = bArr3;
             }
         }
@@ -420,7 +420,7 @@ public final class TextFormatter {
                     break;
                 }
                 byte[] bArr2 = new byte[(b2-1)];
-                System.arraycopy((Object)bArr, 1, (Object)bArr2, 0, bArr.length-1);
+                System.arraycopy(bArr, 1, bArr2, 0, bArr.length-1);
                 bArr = bArr2;
             }
             while (bArr.length >= 2) {
@@ -429,7 +429,7 @@ public final class TextFormatter {
                     break;
                 }
                 byte[] bArr3 = new byte[length-1];
-                System.arraycopy((Object)bArr, 0, (Object)bArr3, 0, bArr.length-1);
+                System.arraycopy(bArr, 0, bArr3, 0, bArr.length-1);
                 bArr = bArr3;
             }
         }
@@ -530,7 +530,7 @@ public final class TextFormatter {
                         s2 = (short) i5;
                     }
                     if (width - i != 0 || height - i2 != 0) {
-                        graphics.setClip((int) s, (int) s2, width - i, height - i2);
+                        graphics.setClip(s, s2, width - i, height - i2);
                     } else {
                         return;
                     }
@@ -538,8 +538,8 @@ public final class TextFormatter {
                     return;
                 }
             }
-            // 20 is Graphics.TOP | Graphics.LEFT, since alignment was already applied above.
-            graphics.drawImage(image, i, i2, 20);
+            // Alignment was already applied above.
+            graphics.drawImage(image, i, i2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -682,35 +682,34 @@ public final class TextFormatter {
     }
 
     /**
-     * Six bytes: year minus 2000, month 1..12, day, hour 0..23, minute and second. Calendar fields
-     * 1, 2 and 5 are YEAR, MONTH (0-based) and DAY_OF_MONTH.
+     * Six bytes: year minus 2000, month 1..12, day, hour 0..23, minute and second.
      */
     public final byte[] currentTimestamp() {
         Calendar instance = Calendar.getInstance();
-        int i = instance.get(1);
-        int a2 = monthNumber(instance.get(2));
-        int i2 = instance.get(5);
-        int i3 = instance.get(Calendar.HOUR_OF_DAY);
-        int i4 = instance.get(Calendar.MINUTE);
-        int i5 = instance.get(Calendar.SECOND);
-        byte[] bArr = new byte[6];
-        bArr[0] = (byte)(i - 2000);
-        bArr[1] = (byte)a2;
-        bArr[2] = (byte)i2;
-        bArr[3] = (byte)i3;
-        bArr[4] = (byte)i4;
-        bArr[5] = (byte)i5;
-        return bArr;
+        int year = instance.get(Calendar.YEAR);
+        int month = monthNumber(instance.get(Calendar.MONTH));
+        int day = instance.get(Calendar.DAY_OF_MONTH);
+        int hour = instance.get(Calendar.HOUR_OF_DAY);
+        int minute = instance.get(Calendar.MINUTE);
+        int second = instance.get(Calendar.SECOND);
+        byte[] stamp = new byte[6];
+        stamp[0] = (byte)(year - 2000);
+        stamp[1] = (byte)month;
+        stamp[2] = (byte)day;
+        stamp[3] = (byte)hour;
+        stamp[4] = (byte)minute;
+        stamp[5] = (byte)second;
+        return stamp;
     }
 
     public final String currentDate() {
         Calendar instance = Calendar.getInstance();
-        int i = instance.get(1);
-        int a2 = monthNumber(instance.get(2));
-        int i2 = instance.get(5);
-        String str = i + "";
+        int year = instance.get(Calendar.YEAR);
+        int month = monthNumber(instance.get(Calendar.MONTH));
+        int day = instance.get(Calendar.DAY_OF_MONTH);
+        String yearText = year + "";
         // Day/month/two-digit year without zero padding, such as 5/3/yy.
-        return i2 + "/" + a2 + "/" + str.substring(str.length() - 2, str.length());
+        return day + "/" + month + "/" + yearText.substring(yearText.length() - 2, yearText.length());
     }
 
     /**
@@ -1026,7 +1025,7 @@ public final class TextFormatter {
     final byte[] encodeChars(String str) {
         byte[] bArr = new byte[str.length()];
         for (int i = 0; i < bArr.length; i++) {
-            bArr[i] = (byte)this.charset.glyphIndex((int) str.charAt(i));
+            bArr[i] = (byte)this.charset.glyphIndex(str.charAt(i));
         }
         return bArr;
     }
@@ -1057,7 +1056,7 @@ public final class TextFormatter {
             i = bArr.length;
         }
         if (bArr != null && bArr.length > 0) {
-            System.arraycopy((Object)bArr, 0, (Object)bArr2, 0, i);
+            System.arraycopy(bArr, 0, bArr2, 0, i);
         }
         return bArr2;
     }
@@ -1078,7 +1077,7 @@ public final class TextFormatter {
             return bArr;
         }
         byte[][] bArr2 = new byte[i][];
-        System.arraycopy((Object)bArr, 0, (Object)bArr2, 0, i);
+        System.arraycopy(bArr, 0, bArr2, 0, i);
         return bArr2;
     }
 
@@ -1087,7 +1086,7 @@ public final class TextFormatter {
             return bArr;
         }
         byte[] bArr2 = new byte[i];
-        System.arraycopy((Object)bArr, 0, (Object)bArr2, 0, i);
+        System.arraycopy(bArr, 0, bArr2, 0, i);
         return bArr2;
     }
 
@@ -1096,7 +1095,7 @@ public final class TextFormatter {
             return strArr;
         }
         String[][] strArr2 = new String[i][];
-        System.arraycopy((Object)strArr, 0, (Object)strArr2, 0, strArr2.length);
+        System.arraycopy(strArr, 0, strArr2, 0, strArr2.length);
         return strArr2;
     }
 
@@ -1105,7 +1104,7 @@ public final class TextFormatter {
             return strArr;
         }
         String[] strArr2 = new String[i];
-        System.arraycopy((Object)strArr, 0, (Object)strArr2, 0, strArr2.length);
+        System.arraycopy(strArr, 0, strArr2, 0, strArr2.length);
         return strArr2;
     }
 
@@ -1322,7 +1321,7 @@ public final class TextFormatter {
             bArr2 = null;
             bArr2 = new byte[cArr.length];
             for (int i13 = 0; i13 < cArr.length; i13++) {
-                bArr2[i13] = (byte) this.charset.glyphIndex((int) cArr[i13]);
+                bArr2[i13] = (byte) this.charset.glyphIndex(cArr[i13]);
             }
             return bArr2;
         } catch (Exception e1) {
@@ -1376,7 +1375,7 @@ public final class TextFormatter {
         Graphics graphics = createImage.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, createImage.getWidth(), createImage.getHeight());
-        graphics.drawImage(image, 0, 0, 20);
+        graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         return createImage;
     }
 
@@ -1484,7 +1483,7 @@ public final class TextFormatter {
                         int rowLength = breakPos - lineStart - (newlinePos >= 0 ? -1 : 0);
                         bArr2[rows] = new byte[rowLength];
                         int min = Math.min(rowLength, length - lineStart);
-                        System.arraycopy((Object) bArr, lineStart, (Object) bArr2[rows], 0, min);
+                        System.arraycopy(bArr, lineStart, bArr2[rows], 0, min);
                     }
                     rows++;
                     // A second line-break byte right after the break is skipped with it, so a
@@ -1727,7 +1726,7 @@ public final class TextFormatter {
         }
         byte[] bArr2 = new byte[cArr.length];
         for (int i10 = 0; i10 < cArr.length; i10++) {
-            bArr2[i10] = (byte) this.charset.glyphIndex((int) cArr[i10]);
+            bArr2[i10] = (byte) this.charset.glyphIndex(cArr[i10]);
         }
         return bArr2;
     }

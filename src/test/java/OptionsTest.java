@@ -44,11 +44,11 @@ public class OptionsTest {
     public void picturesTurnOffAndBackOnForTheNextPage() throws Exception {
         openOptions();
         Harness.press(Harness.FIRE);
-        assertFalse(screen.soundEnabled);
+        assertFalse(screen.picturesEnabled);
         Harness.press(Harness.RIGHT_SOFT, Canvas.KEY_NUM3, Harness.FIRE);
         assertFalse(pageHasPicture());
         Harness.press(Harness.RIGHT_SOFT, Canvas.KEY_NUM8, Harness.FIRE, Harness.FIRE);
-        assertTrue(screen.soundEnabled);
+        assertTrue(screen.picturesEnabled);
         Harness.press(Harness.RIGHT_SOFT, Canvas.KEY_NUM3, Harness.FIRE);
         assertTrue(pageHasPicture());
     }
@@ -72,7 +72,7 @@ public class OptionsTest {
     public void hyphenationBreaksTheWordsOfModeFourBlocks() throws Exception {
         openOptions();
         Harness.press(Harness.DOWN, Harness.FIRE);
-        assertTrue(screen.sfxOn);
+        assertTrue(screen.hyphenationEnabled);
         Harness.press(Harness.RIGHT_SOFT, Canvas.KEY_NUM3, Harness.FIRE);
         String joined = "";
         for (int i = 0; i < Harness.list().textRows[1].length; ++i) {
@@ -110,7 +110,7 @@ public class OptionsTest {
                 assertTrue(screen.requestTransition(3));
                 assertFalse(screen.canAdvance());
                 assertEquals("", Harness.list().select());
-                assertTrue("nothing was toggled", screen.soundEnabled);
+                assertTrue("nothing was toggled", screen.picturesEnabled);
                 screen.endTransition();
                 screen.animationEnabled = false;
                 assertFalse(screen.requestTransition(3));
@@ -133,13 +133,13 @@ public class OptionsTest {
         screen.entryTitles = new String[] {"Anna: 1"};
         openOptions();
         Harness.press(Harness.FIRE, Harness.DOWN, Harness.FIRE);
-        assertFalse(screen.soundEnabled);
-        assertTrue(screen.sfxOn);
+        assertFalse(screen.picturesEnabled);
+        assertTrue(screen.hyphenationEnabled);
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.FIRE);
         assertTrue(screen.screen instanceof SelectMenu);
         assertEquals(0, screen.menuLevel);
-        assertTrue(screen.soundEnabled);
-        assertFalse(screen.sfxOn);
+        assertTrue(screen.picturesEnabled);
+        assertFalse(screen.hyphenationEnabled);
         assertNull(screen.entryTitles);
         assertTrue("the wait has ended", screen.canAdvance());
     }
