@@ -36,70 +36,64 @@ public final class TextFormatter {
     }
 
     /**
-     * Grows only when the array is non-null, non-empty and no longer than i; otherwise the same
-     * array is returned. Length 3 with i = 5 gives a new length-5 array with 2 trailing nulls. The
-     * copy is shallow.
+     * Grows only when the array is non-null, non-empty and no longer than size; otherwise the
+     * same array is returned. Length 3 with size = 5 gives a new length-5 array with 2 trailing
+     * nulls. The copy is shallow.
      */
-    public static String[][] resizeStringRows(String[][] strArr, int i) {
-        if (strArr != null && strArr.length > 0 && strArr.length <= i) {
-            String[][] strArr2 = new String[Math.max(i, strArr.length)][];
-            System.arraycopy(strArr, 0, strArr2, 0, strArr.length);
-            return strArr2;
+    public static String[][] resizeStringRows(String[][] rows, int size) {
+        if (rows != null && rows.length > 0 && rows.length <= size) {
+            String[][] grown = new String[Math.max(size, rows.length)][];
+            System.arraycopy(rows, 0, grown, 0, rows.length);
+            return grown;
         }
-        return strArr;
+        return rows;
     }
 
-    private static String[] resizeStrings(String[] strArr, int i) {
-        if (strArr != null && strArr.length > 0 && strArr.length <= i) {
-            String[] strArr2 = new String[Math.max(i, strArr.length)];
-            System.arraycopy(strArr, 0, strArr2, 0, strArr.length);
-            return strArr2;
+    private static String[] resizeStrings(String[] strings, int size) {
+        if (strings != null && strings.length > 0 && strings.length <= size) {
+            String[] grown = new String[Math.max(size, strings.length)];
+            System.arraycopy(strings, 0, grown, 0, strings.length);
+            return grown;
         }
-        return strArr;
+        return strings;
     }
 
-    private static byte[][] resizeByteRows(byte[][] bArr, int i) {
-        if (bArr != null && bArr.length > 0 && bArr.length <= i) {
-            byte[][] bArr2 = new byte[Math.max(i, bArr.length)][];
-            System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
-            return bArr2;
+    private static byte[][] resizeByteRows(byte[][] rows, int size) {
+        if (rows != null && rows.length > 0 && rows.length <= size) {
+            byte[][] grown = new byte[Math.max(size, rows.length)][];
+            System.arraycopy(rows, 0, grown, 0, rows.length);
+            return grown;
         }
-        return bArr;
+        return rows;
     }
 
-    public static byte[] resizeBytes(byte[] bArr, int i) {
-        if (bArr != null && bArr.length > 0 && bArr.length <= i) {
-            byte[] bArr2 = new byte[Math.max(i, bArr.length)];
-            System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
-            return bArr2;
+    public static byte[] resizeBytes(byte[] bytes, int size) {
+        if (bytes != null && bytes.length > 0 && bytes.length <= size) {
+            byte[] grown = new byte[Math.max(size, bytes.length)];
+            System.arraycopy(bytes, 0, grown, 0, bytes.length);
+            return grown;
         }
-        return bArr;
+        return bytes;
     }
 
     /**
      * The value starts at 0, not at the low bound, and the bounds are sorted so [1] <= [2]. [5]
-     * holds i4 only when z is set, so wrapping needs both z and a nonzero i4. An i5 above 1
-     * appends a counter and divider, giving 8 bytes instead of 6.
+     * holds speed only when wrap is set, so wrapping needs both wrap and a nonzero speed. A
+     * divider above 1 appends a counter and divider, giving 8 bytes instead of 6.
      */
-    static byte[] newOscillator(int i, int i2, int i3, int i4, boolean z, int i5) {
-        int i6;
-        byte[] bArr = new byte[(i5>1?2:0)+6];
-        bArr[0] = 0;
-        bArr[1] = (byte)Math.min(i, i2);
-        bArr[2] = (byte)Math.max(i, i2);
-        bArr[3] = (byte)i3;
-        bArr[4] = (byte)i4;
-        if (z) {
-            i6 = i4;
-        } else {
-            i6 = 0;
+    static byte[] newOscillator(int boundA, int boundB, int step, int speed, boolean wrap, int divider) {
+        byte[] osc = new byte[(divider>1?2:0)+6];
+        osc[0] = 0;
+        osc[1] = (byte)Math.min(boundA, boundB);
+        osc[2] = (byte)Math.max(boundA, boundB);
+        osc[3] = (byte)step;
+        osc[4] = (byte)speed;
+        osc[5] = (byte)(wrap ? speed : 0);
+        if (divider > 1) {
+            osc[6] = 0;
+            osc[7] = (byte)divider;
         }
-        bArr[5] = (byte)i6;
-        if (i5 > 1) {
-            bArr[6] = 0;
-            bArr[7] = (byte)i5;
-        }
-        return bArr;
+        return osc;
     }
 
     /**
@@ -158,33 +152,33 @@ public final class TextFormatter {
     }
 
     /**
-     * Builds a mode-0 envelope with scale 1 starting at value i. For i == 0, the velocity is made
-     * more negative until the running total from i2 drops to 0 or below. For example, i2 = 5 gives
-     * 4, 2, -1 and a start velocity of -3, so the value climbs to 6 and then falls back to 0.
+     * Builds a mode-0 envelope with scale 1 starting at value. For value == 0, the velocity is
+     * made more negative until the running total from height drops to 0 or below. For example,
+     * height = 5 gives 4, 2, -1 and a start velocity of -3, so the value climbs to 6 and then falls back to 0.
      */
-    final short[] newBounce(int i, int i2) {
-        int i4 = i2;
-        int i5 = 0;
-        if (i == 0) {
-            while (i4 > i) {
-                i5 = i5 - 1;
-                i4 += i5;
+    final short[] newBounce(int value, int height) {
+        int total = height;
+        int velocity = 0;
+        if (value == 0) {
+            while (total > value) {
+                velocity = velocity - 1;
+                total += velocity;
             }
         } else {
-            // For nonzero i, the target is raised to at least i2.
-            if (i < i4) {
-                i = i4;
+            // For nonzero value, the target is raised to at least height.
+            if (value < total) {
+                value = total;
             }
-            i5 = 0;
-            while (i4 <= i) {
-                i5 = i5 - 1;
-                i4 += i5;
-                if (i4 < 0) {
-                    i5 = 2 * Math.abs(i5);
+            velocity = 0;
+            while (total <= value) {
+                velocity = velocity - 1;
+                total += velocity;
+                if (total < 0) {
+                    velocity = 2 * Math.abs(velocity);
                 }
             }
         }
-        return newEnvelope(i, i5, 1, 0, 1000);
+        return newEnvelope(value, velocity, 1, 0, 1000);
     }
 
     /**
@@ -275,53 +269,53 @@ public final class TextFormatter {
      * Unlike bytesToString, the byte is not made unsigned, so callers must pass a non-negative
      * value.
      */
-    static char byteToChar(byte b2) {
-        int b3 = b2;
-        if (b2 > " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\] _\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f    abcdefghijklmnopqrstuvwxyz     \u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f          \r\n".length()) {
-            b3 = 0;
+    static char byteToChar(byte code) {
+        int index = code;
+        if (code > " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\] _\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f    abcdefghijklmnopqrstuvwxyz     \u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f          \r\n".length()) {
+            index = 0;
         }
-        return " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\] _\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f    abcdefghijklmnopqrstuvwxyz     \u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f          \r\n".charAt(b3);
+        return " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\] _\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f    abcdefghijklmnopqrstuvwxyz     \u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f          \r\n".charAt(index);
     }
 
     /**
      * Glyph index from the font, not the fixed-table index used by encodeText.
      */
-    final byte charToByte(char c2) {
-        return (byte) this.charset.glyphIndex(c2);
+    final byte charToByte(char ch) {
+        return (byte) this.charset.glyphIndex(ch);
     }
 
-    public static boolean hasPrefix(byte[] bArr, byte[] bArr2, int i) {
-        if (bArr.length < i || bArr2.length < i) {
+    public static boolean hasPrefix(byte[] row, byte[] prefix, int length) {
+        if (row.length < length || prefix.length < length) {
             return false;
         }
-        boolean z = true;
-        int i3 = 0;
-        while (z && i3 < i) {
-            if (bArr[i3] != bArr2[i3]) {
-                z = false;
+        boolean match = true;
+        int pos = 0;
+        while (match && pos < length) {
+            if (row[pos] != prefix[pos]) {
+                match = false;
             }
-            i3++;
+            pos++;
         }
-        return z;
+        return match;
     }
 
     /**
-     * Reads at most the first i characters, taking the last one as units, so "123" gives 3 + 20 +
-     * 100 = 123. Non-digits are not rejected and the total is cut to a short, so "40000" becomes
+     * Reads at most the first maxDigits characters, taking the last one as units, so "123" gives
+     * 3 + 20 + 100 = 123. Non-digits are not rejected and the total is cut to a short, so "40000" becomes
      * -25536. An empty string gives 0.
      */
-    private static short parseDigits(String str, int i) {
-        int i2 = 0;
-        int i3 = 1;
-        for (int min = Math.min(str.length() - 1, i - 1); min >= 0; min--) {
-            i2 += (str.charAt(min) - '0') * i3;
-            i3 *= 10;
+    private static short parseDigits(String text, int maxDigits) {
+        int total = 0;
+        int unit = 1;
+        for (int pos = Math.min(text.length() - 1, maxDigits - 1); pos >= 0; pos--) {
+            total += (text.charAt(pos) - '0') * unit;
+            unit *= 10;
         }
-        return (short)i2;
+        return (short)total;
     }
 
-    public final short parseNumber(String str) {
-        return parseDigits(str, str.length());
+    public final short parseNumber(String text) {
+        return parseDigits(text, text.length());
     }
 
     /**
@@ -469,68 +463,68 @@ public final class TextFormatter {
     }
 
     /**
-     * Anchor values for i3: 1 top-left, 2 top-center, 3 top-right, 4 left-middle, 5 and 8 center,
+     * Anchor values for anchor: 1 top-left, 2 top-center, 3 top-right, 4 left-middle, 5 and 8 center,
      * 6 right-middle, 7 bottom-left, 9 bottom-right. Unknown values act as 1.
      */
-    private void drawAlignedClipped(Graphics graphics, Image image, int i, int i2, int i3, boolean z, int i4, int i5, int i6, int i7) {
+    private void drawAlignedClipped(Graphics graphics, Image image, int x, int y, int anchor, boolean clip, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         if (image != null) {
-            if (i3 != 1) {
-                switch (i3) {
+            if (anchor != 1) {
+                switch (anchor) {
                     case 2:
-                        i -= image.getWidth() >> 1;
+                        x -= image.getWidth() >> 1;
                         break;
                     case 3:
-                        i -= image.getWidth();
+                        x -= image.getWidth();
                         break;
                     case 4:
-                        i2 -= image.getHeight() >> 1;
+                        y -= image.getHeight() >> 1;
                         break;
                     case 5:
-                        i2 -= image.getHeight() >> 1;
-                        i -= image.getWidth() >> 1;
+                        y -= image.getHeight() >> 1;
+                        x -= image.getWidth() >> 1;
                         break;
                     case 6:
-                        i2 -= image.getHeight() >> 1;
-                        i -= image.getWidth();
+                        y -= image.getHeight() >> 1;
+                        x -= image.getWidth();
                         break;
                     case 7:
-                        i2 -= image.getHeight();
+                        y -= image.getHeight();
                         break;
                     case 8:
-                        i2 -= image.getHeight() >> 1;
-                        i -= image.getWidth() >> 1;
+                        y -= image.getHeight() >> 1;
+                        x -= image.getWidth() >> 1;
                         break;
                     case 9:
-                        i2 -= image.getHeight();
-                        i -= image.getWidth();
+                        y -= image.getHeight();
+                        x -= image.getWidth();
                         break;
                 }
             }
             // In clipping mode, images wholly outside the view are skipped, and a clip limited to
-            // i4..i6 by i5..i7 is set. The clip stays set after the draw, so later drawing is
-            // still clipped.
-            if (z) {
-                int width = i + image.getWidth();
-                int height = i2 + image.getHeight();
-                if (i <= this.view.screenWidth && i2 <= this.view.screenHeight && width >= 0 && height >= 0) {
-                    if (width > i6) {
-                        width = i6;
+            // clipLeft..clipRight by clipTop..clipBottom is set. The clip stays set after the draw,
+            // so later drawing is still clipped.
+            if (clip) {
+                int width = x + image.getWidth();
+                int height = y + image.getHeight();
+                if (x <= this.view.screenWidth && y <= this.view.screenHeight && width >= 0 && height >= 0) {
+                    if (width > clipRight) {
+                        width = clipRight;
                     }
-                    if (height > i7) {
-                        height = i7;
+                    if (height > clipBottom) {
+                        height = clipBottom;
                     }
-                    short s = (short)i;
-                    short s2 = (short)i2;
-                    if (s < i4) {
-                        width = (short) (width + (s - i4));
-                        s = (short) i4;
+                    short left = (short)x;
+                    short top = (short)y;
+                    if (left < clipLeft) {
+                        width = (short) (width + (left - clipLeft));
+                        left = (short) clipLeft;
                     }
-                    if (s2 < i5) {
-                        height = (short) (height + (s2 - i5));
-                        s2 = (short) i5;
+                    if (top < clipTop) {
+                        height = (short) (height + (top - clipTop));
+                        top = (short) clipTop;
                     }
-                    if (width - i != 0 || height - i2 != 0) {
-                        graphics.setClip(s, s2, width - i, height - i2);
+                    if (width - x != 0 || height - y != 0) {
+                        graphics.setClip(left, top, width - x, height - y);
                     } else {
                         return;
                     }
@@ -539,15 +533,15 @@ public final class TextFormatter {
                 }
             }
             // Alignment was already applied above.
-            graphics.drawImage(image, i, i2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * Clips to the whole view.
      */
-    public final void drawAligned(Graphics graphics, Image image, int i, int i2, int i3, boolean z) {
-        drawAlignedClipped(graphics, image, i, i2, i3, z, 0, 0, this.view.screenWidth, this.view.screenHeight);
+    public final void drawAligned(Graphics graphics, Image image, int x, int y, int anchor, boolean clip) {
+        drawAlignedClipped(graphics, image, x, y, anchor, clip, 0, 0, this.view.screenWidth, this.view.screenHeight);
     }
 
     /**
@@ -713,78 +707,78 @@ public final class TextFormatter {
     }
 
     /**
-     * With z, 100..125 and 131..162 move down by 67 to 33..58 and 64..95; without z, the reverse.
-     * Other bytes pass through, and the two directions undo each other. A new array is returned,
+     * With shiftDown, 100..125 and 131..162 move down by 67 to 33..58 and 64..95; without it, the
+     * reverse. Other bytes pass through, and the two directions undo each other. A new array is returned,
      * while null or empty input comes back as is.
      */
-    public static byte[] convertCharset(byte[] bArr, boolean z) {
-        if (bArr == null || bArr.length <= 0) {
-            return bArr;
+    public static byte[] convertCharset(byte[] bytes, boolean shiftDown) {
+        if (bytes == null || bytes.length <= 0) {
+            return bytes;
         }
-        byte[] bArr2 = new byte[bArr.length];
-        for (int i = 0; i < bArr.length; i++) {
-            int i2 = bArr[i];
-            if (i2 < 0) {
-                i2 += 256;
+        byte[] converted = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            int code = bytes[i];
+            if (code < 0) {
+                code += 256;
             }
-            if (z) {
-                if (i2 >= 100 && i2 <= 125) {
-                    i2 -= 67;
+            if (shiftDown) {
+                if (code >= 100 && code <= 125) {
+                    code -= 67;
                 }
-                if (i2 >= 131 && i2 <= 162) {
-                    i2 -= 67;
+                if (code >= 131 && code <= 162) {
+                    code -= 67;
                 }
             } else {
-                if (i2 >= 33 && i2 <= 58) {
-                    i2 += 67;
+                if (code >= 33 && code <= 58) {
+                    code += 67;
                 }
-                if (i2 >= 64 && i2 <= 95) {
-                    i2 += 67;
+                if (code >= 64 && code <= 95) {
+                    code += 67;
                 }
             }
-            bArr2[i] = (byte)i2;
+            converted[i] = (byte)code;
         }
-        return bArr2;
+        return converted;
     }
 
     /**
-     * Same mapping for one value, where i may be signed or unsigned.
+     * Same mapping for one value, where value may be signed or unsigned.
      */
-    public static byte shiftByte(int i, boolean z) {
-        int i2 = i;
-        if (i < 0) {
-            i2 += 256;
+    public static byte shiftByte(int value, boolean shiftDown) {
+        int code = value;
+        if (value < 0) {
+            code += 256;
         }
-        if (z) {
-            if (i2 >= 100 && i2 <= 125) {
-                i2 -= 67;
+        if (shiftDown) {
+            if (code >= 100 && code <= 125) {
+                code -= 67;
             }
-            if (i2 >= 131 && i2 <= 162) {
-                i2 -= 67;
+            if (code >= 131 && code <= 162) {
+                code -= 67;
             }
         } else {
-            if (i2 >= 33 && i2 <= 58) {
-                i2 += 67;
+            if (code >= 33 && code <= 58) {
+                code += 67;
             }
-            if (i2 >= 64 && i2 <= 95) {
-                i2 += 67;
+            if (code >= 64 && code <= 95) {
+                code += 67;
             }
         }
-        return (byte)i2;
+        return (byte)code;
     }
 
     /**
      * Paths get a leading '/'. Any exception or OutOfMemoryError gives null. If only the copy runs
      * out of memory, the uncopied image is returned.
      */
-    public final Image loadImage(String str, boolean z) {
+    public final Image loadImage(String path, boolean copy) {
         Image image = null;
         try {
-            if (!str.startsWith("/")) {
-                str = "/" + str;
+            if (!path.startsWith("/")) {
+                path = "/" + path;
             }
-            image = ResourceLoader.load(str);
-            if (z) {
+            image = ResourceLoader.load(path);
+            if (copy) {
                 try {
                     image = copyImage(image);
                 } catch (OutOfMemoryError e) {
@@ -797,19 +791,19 @@ public final class TextFormatter {
     }
 
     /**
-     * Splits the resource into rows of i bytes and drops leftover bytes, so 10 bytes with i = 4
-     * give 2 rows. i must be positive.
+     * Splits the resource into rows of rowLength bytes and drops leftover bytes, so 10 bytes with
+     * rowLength = 4 give 2 rows. rowLength must be positive.
      */
-    public static byte[][] loadByteTable(int i, String str) {
-        byte[] readBytes = ResourceLoader.source.readBytes(str, -1);
+    public static byte[][] loadByteTable(int rowLength, String path) {
+        byte[] readBytes = ResourceLoader.source.readBytes(path, -1);
         if (readBytes == null) {
             return null;
         }
-        byte[][] bb = new byte[readBytes.length / i][i];
+        byte[][] bb = new byte[readBytes.length / rowLength][rowLength];
         int pos = 0;
-        for (int i2 = 0; i2 < bb.length; i2++) {
-            for (int i3 = 0; i3 < i; i3++) {
-                bb[i2][i3] = readBytes[pos];
+        for (int row = 0; row < bb.length; row++) {
+            for (int col = 0; col < rowLength; col++) {
+                bb[row][col] = readBytes[pos];
                 pos++;
             }
         }
@@ -818,58 +812,59 @@ public final class TextFormatter {
 
     /**
      * Splits on '=', '\n' and '\r' and drops empty pieces, so "a=b\r\nc" gives a, b and c.
-     * Starting room is i + i/4, which is 125 for 100. Returns null if the resource is missing.
+     * Starting room is expected + expected/4, which is 125 for 100. Returns null if the resource
+     * is missing.
      */
-    private String[] splitLinesLimited(String str, int i) {
-        int i2 = 0;
-        String[] strArr = new String[(i +(i>>2))];
-        String readText = ResourceLoader.source.readText(str);
+    private String[] splitLinesLimited(String path, int expected) {
+        int count = 0;
+        String[] pieces = new String[(expected +(expected>>2))];
+        String readText = ResourceLoader.source.readText(path);
         if (readText == null) {
             return null;
         }
-        String str2 = "";
-        for (int i3 = 0; i3 < readText.length(); i3++) {
-            char charAt = readText.charAt(i3);
+        String piece = "";
+        for (int pos = 0; pos < readText.length(); pos++) {
+            char charAt = readText.charAt(pos);
             if (charAt == '=' || charAt == '\n' || charAt == '\r') {
-                if (i2 >= strArr.length) {
-                    strArr = resizeStrings(strArr, i2 +(i>>2)+2);
+                if (count >= pieces.length) {
+                    pieces = resizeStrings(pieces, count +(expected>>2)+2);
                 }
-                if (!str2.equals("")) {
-                    strArr[i2] = str2;
-                    i2++;
-                    str2 = "";
+                if (!piece.equals("")) {
+                    pieces[count] = piece;
+                    count++;
+                    piece = "";
                 }
             } else {
-                str2 = str2 + charAt;
+                piece = piece + charAt;
             }
         }
-        if (!str2.equals("")) {
-            if (i2 >= strArr.length) {
-                strArr = resizeStrings(strArr, i2 +(i>>2)+2);
+        if (!piece.equals("")) {
+            if (count >= pieces.length) {
+                pieces = resizeStrings(pieces, count +(expected>>2)+2);
             }
-            strArr[i2] = str2;
-            i2++;
+            pieces[count] = piece;
+            count++;
         }
-        return takeStrings(strArr, i2);
+        return takeStrings(pieces, count);
     }
 
-    public final String[] splitLines(String str) {
-        return splitLinesLimited(str, 100);
+    public final String[] splitLines(String path) {
+        return splitLinesLimited(path, 100);
     }
 
-    private static boolean matchesAllowed(String str, String str2) {
-        if (str == null) {
+    private static boolean matchesAllowed(String text, String allowed) {
+        if (text == null) {
             return true;
         }
-        for (int i2 = 0; i2 < str.length(); i2++) {
-            char charAt = str.charAt(i2);
+        for (int pos = 0; pos < text.length(); pos++) {
+            char charAt = text.charAt(pos);
             if (charAt < '0' || charAt > '9') {
-                if (str2.equals("")) {
+                if (allowed.equals("")) {
                     return false;
                 }
-                if (str2 != null) {
-                    for (int i3 = 0; i3 < str2.length() && str2.charAt(i3) != charAt; i3++) {
-                        if (i3 >= str2.length()) {
+                if (allowed != null) {
+                    for (int allowedPos = 0; allowedPos < allowed.length() && allowed.charAt(allowedPos) != charAt; allowedPos++) {
+                        if (allowedPos >= allowed.length()) {
                             return false;
                         }
                     }
@@ -882,8 +877,8 @@ public final class TextFormatter {
     /**
      * With an empty allowed set, the first non-digit gives false. Null and "" give true.
      */
-    public final boolean isDigits(String str) {
-        return matchesAllowed(str, "");
+    public final boolean isDigits(String text) {
+        return matchesAllowed(text, "");
     }
 
     /**
