@@ -882,7 +882,7 @@ public final class TextFormatter {
     }
 
     /**
-     * A width of 1000000 with z false means rows end only at line breaks.
+     * A width of 1000000 without breakWords means rows end only at line breaks.
      */
     public final byte[][] wrapBytes(byte[] bArr) {
         return wrapTextBasic(bArr, this.charset, 1000000, false, true);
@@ -1375,15 +1375,15 @@ public final class TextFormatter {
     }
 
     /**
-     * Splits glyph bytes into rows no wider than i pixels, using the widths and spacing of
-     * textFont. Line-break and CR bytes always end a row. With z, a row may also break after a
-     * space, '.', ',' or '-'. With z3, hyphenation markers are inserted first. Every '#' byte in
-     * bArr is overwritten with the newline glyph, so the caller's array changes. Returns exactly
-     * as many rows as were produced.
+     * Splits glyph bytes into rows no wider than maxWidth pixels, using the widths and spacing of
+     * textFont. Line-break and CR bytes always end a row. With breakWords, a row may also break
+     * after a space, '.', ',' or '-'. With hyphenate, hyphenation markers are inserted first. Every
+     * '#' byte in text is overwritten with the newline glyph, so the caller's array changes.
+     * Returns exactly as many rows as were produced.
      */
-    final byte[][] wrapText(byte[] bArr, TextFont textFont, int i, boolean z, boolean z2, boolean z3) {
-        if (z3) {
-            bArr = markHyphens(bArr);
+    final byte[][] wrapText(byte[] text, TextFont textFont, int maxWidth, boolean breakWords, boolean unused, boolean hyphenate) {
+        if (hyphenate) {
+            text = markHyphens(text);
         }
         int[][] iArr = textFont.widths;
         int i4 = textFont.spacing;
@@ -1394,7 +1394,7 @@ public final class TextFormatter {
         byte charToByte5 = charToByte('-');
         byte charToByte6 = charToByte('\n');
         byte charToByte7 = charToByte('\r');
-        int length = bArr.length;
+        int length = text.length;
         // The row buffer starts at 100 rows and grows by 100 whenever fewer than 10 free slots
         // remain.
         byte[][] bArr2 = new byte[100][];
@@ -1408,45 +1408,45 @@ public final class TextFormatter {
             if (rows + 10 > bArr2.length) {
                 bArr2 = resizeByteRows(bArr2, bArr2.length + 100);
             }
-            byte b2 = bArr[i13];
+            byte b2 = text[i13];
             if (b2 == charToByte) {
-                bArr[i13] = charToByte6;
+                text[i13] = charToByte6;
             }
             // -82 and -83 have no width, -84 marks a possible hyphenation point
             int i19 = b2 != -82 && b2 != -83 && iArr[2][b2 + (b2 < 0 ? 256 : 0)] > 0 && b2 != -84
                     ? i4 + iArr[2][b2 + (b2 < 0 ? 256 : 0)] : 0;
-            if (b2 == charToByte6 || b2 == charToByte7 || (z && b2 == charToByte)) {
+            if (b2 == charToByte6 || b2 == charToByte7 || (breakWords && b2 == charToByte)) {
                 breakPos = i13;
                 // Pushing lineWidth past the limit forces the overflow branch below, so the row
                 // ends at this break byte even when the text still fits.
-                lineWidth = i + 100;
+                lineWidth = maxWidth + 100;
                 newlinePos = i13;
                 b2 = 0;
                 wordWidth = 0;
             }
             // The last byte always takes the overflow branch, so the remaining text is emitted as
             // a final row.
-            if (lineWidth + i19 < i && i13 < length - 1) {
-                if (z) {
+            if (lineWidth + i19 < maxWidth && i13 < length - 1) {
+                if (breakWords) {
                     lineWidth += i19;
                     wordWidth += i19;
                     if (b2 == charToByte2) {
                         wordWidth = 0;
                         breakPos = i13;
                     }
-                    if (b2 == charToByte3 || b2 == charToByte4 || b2 == charToByte5 || (z3 && b2 == -84)) {
+                    if (b2 == charToByte3 || b2 == charToByte4 || b2 == charToByte5 || (hyphenate && b2 == -84)) {
                         int i2;
-                        if (bArr[i13] == -82 || bArr[i13] == -83) {
+                        if (text[i13] == -82 || text[i13] == -83) {
                             i2 = 0;
                         } else {
-                            i2 = i4 + iArr[2][bArr[i13] + (bArr[i13] < 0 ? 256 : 0)];
+                            i2 = i4 + iArr[2][text[i13] + (text[i13] < 0 ? 256 : 0)];
                         }
                         // With hyphenation, a marker break is taken only if a '-' glyph still
                         // fits, because a marker ending a row becomes a visible hyphen.
-                        if (z3) {
+                        if (hyphenate) {
                             i2 = i4 + iArr[2][charToByte5 + (charToByte5 < 0 ? 256 : 0)];
                         }
-                        if (lineWidth + i2 < i) {
+                        if (lineWidth + i2 < maxWidth) {
                             wordWidth = 0;
                             breakPos = i13 + 1;
                         } else if (lineStart >= breakPos) {
@@ -1478,26 +1478,26 @@ public final class TextFormatter {
                         int rowLength = breakPos - lineStart - (newlinePos >= 0 ? -1 : 0);
                         bArr2[rows] = new byte[rowLength];
                         int min = Math.min(rowLength, length - lineStart);
-                        System.arraycopy(bArr, lineStart, bArr2[rows], 0, min);
+                        System.arraycopy(text, lineStart, bArr2[rows], 0, min);
                     }
                     rows++;
                     // A second line-break byte right after the break is skipped with it, so a
                     // two-byte line end yields one row.
-                    if (newlinePos >= 0 && breakPos + 1 < length && (bArr[breakPos + 1] == charToByte6 || bArr[breakPos + 1] == charToByte7)) {
+                    if (newlinePos >= 0 && breakPos + 1 < length && (text[breakPos + 1] == charToByte6 || text[breakPos + 1] == charToByte7)) {
                         breakPos += 2;
                     }
                     // The part of the word already measured moves to the new row, so its width
                     // carries over.
                     lineWidth = wordWidth + i19;
-                    lineStart = breakPos + (breakPos < length && bArr[breakPos] == 0 ? 1 : 0);
+                    lineStart = breakPos + (breakPos < length && text[breakPos] == 0 ? 1 : 0);
                     if (newlinePos < 0) {
                         // After a width break, leading 0 bytes are skipped and their width is
                         // taken back.
-                        for (; lineStart < length && bArr[lineStart] == 0 && lineStart < breakPos - 1; lineStart++) {
+                        for (; lineStart < length && text[lineStart] == 0 && lineStart < breakPos - 1; lineStart++) {
                             lineWidth -= i4 + iArr[2][0];
                         }
                     }
-                    if (z) {
+                    if (breakWords) {
                         if (b2 == charToByte2) {
                             wordWidth = 0;
                             breakPos = i13;
@@ -1514,7 +1514,7 @@ public final class TextFormatter {
         byte[][] bArr4 = takeRows(bArr2, rows);
         // Markers only mattered while measuring. A marker ending a row becomes '-', and every
         // other marker is removed.
-        if (z3) {
+        if (hyphenate) {
             int i3 = 0;
             while (true) {
                 int i24 = i3;
@@ -1549,8 +1549,8 @@ public final class TextFormatter {
         return bArr4;
     }
 
-    private byte[][] wrapTextBasic(byte[] bArr, TextFont textFont, int i, boolean z, boolean z2) {
-        return wrapText(bArr, textFont, i, z, z2, false);
+    private byte[][] wrapTextBasic(byte[] text, TextFont textFont, int maxWidth, boolean breakWords, boolean unused) {
+        return wrapText(text, textFont, maxWidth, breakWords, unused, false);
     }
 
     // Inserts -84 markers at possible hyphenation points of Cyrillic words.
@@ -1662,36 +1662,36 @@ public final class TextFormatter {
         return takeBytes(bArr3, convertCharset.length+i4);
     }
 
-    final int measureBytes(byte[] bArr) {
-        if (bArr == null || bArr.length <= 0) {
+    final int measureBytes(byte[] text) {
+        if (text == null || text.length <= 0) {
             return 0;
         }
-        return measureRange(bArr, 0, bArr.length);
+        return measureRange(text, 0, text.length);
     }
 
     /**
-     * Sums the same advance widths over [max(0,i), min(length,i2)). For example, spacing 1 with
-     * widths 4 and 5 gives 11.
+     * Sums the same advance widths over [max(0,start), min(length,end)). For example, spacing 1
+     * with widths 4 and 5 gives 11.
      */
-    final int measureRange(byte[] bArr, int i, int i2) {
-        if (bArr == null || i >= i2) {
+    final int measureRange(byte[] text, int start, int end) {
+        if (text == null || start >= end) {
             return 0;
         }
-        int[][] iArr = this.charset.widths;
-        int i3 = this.charset.spacing;
-        int min = Math.min(bArr.length, i2);
-        int max = Math.max(0, i);
-        int i5 = 0;
-        for (int i6 = max; i6 < min; i6++) {
-            int i7 = bArr[i6];
-            if (i7 < 0) {
-                i7 += 256;
+        int[][] widths = this.charset.widths;
+        int spacing = this.charset.spacing;
+        int min = Math.min(text.length, end);
+        int max = Math.max(0, start);
+        int width = 0;
+        for (int pos = max; pos < min; pos++) {
+            int glyph = text[pos];
+            if (glyph < 0) {
+                glyph += 256;
             }
-            if (iArr[2][i7] > 0) {
-                i5 += bArr[i6] != -82 && bArr[i6] != -83 ? i3 + iArr[2][i7] : 0;
+            if (widths[2][glyph] > 0) {
+                width += text[pos] != -82 && text[pos] != -83 ? spacing + widths[2][glyph] : 0;
             }
         }
-        return i5;
+        return width;
     }
 
     /**
