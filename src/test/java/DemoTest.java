@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The demo limits and dated texts (issue 6: J11, J12). The full version exists only here, where a
+ * The demo limits and dated texts. The full version exists only here, where a
  * test sets isDemo false.
  */
 public class DemoTest {

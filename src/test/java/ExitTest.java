@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The right soft key on the top menu ends the MIDlet (issue 2: J3).
+ * The right soft key on the top menu ends the MIDlet.
  */
 public class ExitTest {
     @Test

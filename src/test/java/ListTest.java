@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Folder lists, text pages and the paragraph view (issue 3: J5 - J7).
+ * Folder lists, text pages and the paragraph view.
  */
 public class ListTest {
     static GameScreen screen;

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The top menu grid on the default 176 x 220 screen (issue 2: J1 - J3).
+ * The top menu grid on the default 176 x 220 screen.
  */
 public class MenuTest {
     static GameScreen screen;

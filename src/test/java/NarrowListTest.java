@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The top level as a list on a screen narrower than 176 px (issue 3: J4).
+ * The top level as a list on a screen narrower than 176 px.
  */
 public class NarrowListTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The option rows of the options folder (issue 4: J8).
+ * The option rows of the options folder.
  */
 public class OptionsTest {
     static GameScreen screen;

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sending a paragraph to a contact, the sent list and the contact rules (issue 5: J9, J10).
+ * Sending a paragraph to a contact, the sent list and the contact rules.
  */
 public class SendTest {
     static GameScreen screen;
