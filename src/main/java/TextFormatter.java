@@ -154,7 +154,8 @@ public final class TextFormatter {
     /**
      * Builds a mode-0 envelope with scale 1 starting at value. For value == 0, the velocity is
      * made more negative until the running total from height drops to 0 or below. For example,
-     * height = 5 gives 4, 2, -1 and a start velocity of -3, so the value climbs to 6 and then falls back to 0.
+     * height = 5 gives 4, 2, -1 and a start velocity of -3, so the value climbs to 6 and then
+     * falls back to 0.
      */
     final short[] newBounce(int value, int height) {
         int total = height;
@@ -301,7 +302,8 @@ public final class TextFormatter {
 
     /**
      * Reads at most the first maxDigits characters, taking the last one as units, so "123" gives
-     * 3 + 20 + 100 = 123. Non-digits are not rejected and the total is cut to a short, so "40000" becomes
+     * 3 + 20 + 100 = 123. Non-digits are not rejected and the total is cut to a short, so
+     * "40000" becomes
      * -25536. An empty string gives 0.
      */
     private static short parseDigits(String text, int maxDigits) {
@@ -463,7 +465,7 @@ public final class TextFormatter {
     }
 
     /**
-     * Anchor values for anchor: 1 top-left, 2 top-center, 3 top-right, 4 left-middle, 5 and 8 center,
+     * Anchor values: 1 top-left, 2 top-center, 3 top-right, 4 left-middle, 5 and 8 center,
      * 6 right-middle, 7 bottom-left, 9 bottom-right. Unknown values act as 1.
      */
     private void drawAlignedClipped(Graphics graphics, Image image, int x, int y, int anchor, boolean clip, int clipLeft, int clipTop, int clipRight, int clipBottom) {
@@ -708,7 +710,8 @@ public final class TextFormatter {
 
     /**
      * With shiftDown, 100..125 and 131..162 move down by 67 to 33..58 and 64..95; without it, the
-     * reverse. Other bytes pass through, and the two directions undo each other. A new array is returned,
+     * reverse. Other bytes pass through, and the two directions undo each other. A new array is
+     * returned,
      * while null or empty input comes back as is.
      */
     public static byte[] convertCharset(byte[] bytes, boolean shiftDown) {
